@@ -274,7 +274,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     SQLiteDatabase db = openOrCreateDatabase("mkulima_bora",MODE_PRIVATE,null);
                     // my_products is dropped and recreated before each insert, so after a save the
                     // table holds only this listing. product_pics is not dropped.
-                    db.execSQL("drop table my_products");
+                    db.execSQL("drop table if exists my_products");
                     db.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, client text, product_name TEXT, category text, location text, date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text );");
                     db.execSQL("create table if not exists product_pics ( id integer primary key autoincrement, photo text, photo_tag text, product_id text,client text, uploaded text, uploading text);");
 
@@ -338,7 +338,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     lib.showDiag("Oops!!", "Try again : " + e.getLocalizedMessage());
                     //clear the table
                     SQLiteDatabase db = openOrCreateDatabase("mkulima_bora", MODE_PRIVATE, null);
-                    db.execSQL("drop table my_products");
+                    db.execSQL("drop table if exists my_products");
                     db.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, client text, product_name TEXT, category text, location text, date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text );");
                 }
                         // These parameters mirror the saved row. Photos are added below as indexed

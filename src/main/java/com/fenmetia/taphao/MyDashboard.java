@@ -73,6 +73,7 @@ public class MyDashboard extends AppCompatActivity
         lblWelcome = (TextView) findViewById(R.id.lblWelcome);
         cdAddNewProduct = (CardView) findViewById(R.id.cdAddNewProduct);
         cdListProducts = (CardView) findViewById(R.id.cdListProducts);
+        cdMyProductsDashboard = (CardView) findViewById(R.id.cdMyProductsDashboard);
         list = (ListView) findViewById(R.id.list);
 
 

@@ -175,6 +175,7 @@ public class MyMainDashboard extends AppCompatActivity
         cdAddNewProduct=(CardView) findViewById(R.id.cdAddNewProduct);
         cdListProducts=(CardView)findViewById(R.id.cdListProducts);
         cdMyProductsDashboard =(CardView) findViewById(R.id.cdMyProductsDashboard);
+        cdKnowledgeBase =(CardView) findViewById(R.id.cdKnowledgeBase);
         lblBalanceMyDashboard=(TextView) findViewById(R.id.lblBalanceMyDashboard);
         txtClientNameDashboard=(TextView)findViewById(R.id.txtClientNameDashboard);
         cdMyProductsDashboard.setOnClickListener(new View.OnClickListener() {
@@ -197,6 +198,14 @@ public class MyMainDashboard extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MyMainDashboard.this, AddHouse.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                MyMainDashboard.this.getApplicationContext().startActivity(i);
+            }
+        });
+        cdKnowledgeBase.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(MyMainDashboard.this, KBCategories.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MyMainDashboard.this.getApplicationContext().startActivity(i);
             }

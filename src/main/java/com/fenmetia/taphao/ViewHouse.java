@@ -385,7 +385,7 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
      * Keeps fragments and titles in two parallel lists; addFragment appends to both together so
      * each position maps to its own title.
      */
-    class ViewPagerAdapter extends FragmentPagerAdapter {
+    static class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
