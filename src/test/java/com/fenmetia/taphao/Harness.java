@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,9 +62,9 @@ public abstract class Harness {
         app.getSharedPreferences("CYPHER_DATA", 0).edit().putString("client_id", clientId).putString("client_name", name).commit();
     }
 
-    /** The message of the newest dialog, once one has been shown since the last call. */
+    /** The message of the newest dialog (not the "Please wait" one), once one has been shown since the last call. */
     protected static String dialog() throws Exception {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         return String.valueOf(shadowOf(d).getMessage());
