@@ -273,8 +273,9 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     // listing in my_products and one row per photo in product_pics.
                     SQLiteDatabase db = openOrCreateDatabase("mkulima_bora",MODE_PRIVATE,null);
                     // my_products is dropped and recreated before each insert, so after a save the
-                    // table holds only this listing. product_pics is not dropped.
+                    // table holds only this listing. Its ids restart at 1, so the old photo rows go too.
                     db.execSQL("drop table if exists my_products");
+                    db.execSQL("drop table if exists product_pics");
                     db.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, client text, product_name TEXT, category text, location text, date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text );");
                     db.execSQL("create table if not exists product_pics ( id integer primary key autoincrement, photo text, photo_tag text, product_id text,client text, uploaded text, uploading text);");
 
