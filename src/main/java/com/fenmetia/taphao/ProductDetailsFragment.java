@@ -257,6 +257,8 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                             // seller_contact field.
                             callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + jsonObj.getString("seller_contact")));
+                            // The permission's answer goes to ViewHouse, which starts its own callIntent.
+                            ((ViewHouse) getActivity()).callIntent = callIntent;
                             latitude = jsonObj.getString("lat");
                             longitude = jsonObj.getString("lon");
 

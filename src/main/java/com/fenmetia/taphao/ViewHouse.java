@@ -157,9 +157,8 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             availability.setText("Available on: " + obj.getString("availability"));
                             seller_contact.setText("Contact : " + obj.getString("seller_contact"));
                             size.setText("Units available : " + obj.getString("size"));
-                            // The call intent is only built here; onRequestPermissionsResult
-                            // starts it, so a grant before this reply arrives has no intent to
-                            // start.
+                            // ProductDetailsFragment sets it too; onRequestPermissionsResult
+                            // starts it.
                             callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + obj.getString("seller_contact")));
                             // The count shown includes this visit, so a server "views" of 4
