@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -41,10 +40,6 @@ public class AccountTest extends Harness {
         Intent i = nextStarted();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     private static void click(Activity a, int id) {
@@ -103,7 +98,9 @@ public class AccountTest extends Harness {
 
     @Test
     public void welcomeShowsAProductAndForwardsAStoredClient() throws Exception {
-        ListView list = launch().findViewById(R.id.list);
+        Activity welcome = launch();
+        assertEquals("Login\nRegister\n", texts(welcome.findViewById(R.id.btnLoginMain)) + texts(welcome.findViewById(R.id.btnRegWelcome)));
+        ListView list = welcome.findViewById(R.id.list);
         until(() -> list.getChildCount() == 1);
         assertTrue(texts(list).contains(server.products.get("3").getString("product_name")));
         assertNull(shadowOf(app).peekNextStartedActivity());

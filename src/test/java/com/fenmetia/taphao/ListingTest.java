@@ -212,10 +212,6 @@ public class ListingTest extends Harness {
         for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).equals(category)) s.setSelection(i);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static ViewGroup strip(Activity a) {
         return a.findViewById(R.id.lytImagesScroll);
     }

@@ -1,0 +1,108 @@
+package com.fenmetia.taphao;
+
+import static org.junit.Assert.*;
+
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 15: MyProfile with its Profile (OneFragment) and Interests (TwoFragment) tabs. */
+public class ProfileTest extends Harness {
+    MyProfile screen;
+
+    /** MyProfile for signed-in client 1, once both tabs are filled from the server. */
+    void open() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        screen = Robolectric.buildActivity(MyProfile.class).setup().get();
+        until(() -> text(R.id.txtFullNameProf).length() > 0 && ((ListView) screen.findViewById(R.id.listView1)).getChildCount() > 0);
+        ShadowAlertDialog.reset();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps Update profile: the message shown, the screen's own or the server's. */
+    String update() throws Exception {
+        screen.findViewById(R.id.btnUpdateProfile).performClick();
+        return dialog();
+    }
+
+    @Test
+    public void profileIsShownAndUpdated() throws Exception {
+        server.credit("1", 300);
+        open();
+        assertEquals("Amina Wanjiru", text(R.id.lblWelcome));
+        assertEquals("0712345678", text(R.id.txtPhoneProfile));
+        assertEquals("amina@example.com", text(R.id.txtEmailProfile));
+        assertEquals("Nakuru", text(R.id.txtCountyProfile));
+        assertEquals("1990-04-12", text(R.id.txtDOBProfile));
+        assertEquals("300", text(R.id.lblAccountBalance));
+        assertEquals("VERIFIED", text(R.id.lblStatus));
+        assertEquals("Not subscribed", text(R.id.lblSubscription));
+        assertTrue(((RadioButton) screen.findViewById(R.id.rdFemale)).isChecked());
+
+        type(screen, R.id.txtFullNameProf, "Amina W. Otieno");
+        type(screen, R.id.txtCountyProfile, "Kisumu");
+        screen.findViewById(R.id.rdMale).performClick();
+        assertEquals("Your profile was updated", update());
+        JSONObject c = server.clients.get("1");
+        assertEquals("Amina W. Otieno", c.getString("full_name"));
+        assertEquals("Kisumu", c.getString("county"));
+        assertEquals("MALE", c.getString("gender"));
+        assertEquals("0712345678", c.getString("phone"));
+        assertEquals("1234", c.getString("password"));
+    }
+
+    @Test
+    public void interestsAreTickedAndSaved() throws Exception {
+        server.interests.put("1", List.of("Farm land"));
+        open();
+        ListView list = screen.findViewById(R.id.listView1);
+        assertEquals(8, list.getCount());
+        assertTrue(box(list, "Farm land").isChecked());
+        assertFalse(box(list, "Maize").isChecked());
+        box(list, "Farm land").performClick();
+        box(list, "Maize").performClick();
+        box(list, "Vegetables").performClick();
+        screen.findViewById(R.id.btnSaveInterests).performClick();
+        assertEquals("Your interests were saved", dialog());
+        assertEquals(List.of("Maize", "Vegetables"), server.interests.get("1"));
+    }
+
+    /** The check box of the interest row with this name. */
+    static CheckBox box(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox b = list.getChildAt(i).findViewById(R.id.checkBox1);
+            if (b.getText().toString().equals(name)) return b;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void profileRefusedWithoutGenderOrRequiredFieldsOrAValidEmail() throws Exception {
+        server.clients.get("1").put("gender", ""); // as registration leaves it: no gender chosen yet
+        open();
+        assertFalse(((RadioButton) screen.findViewById(R.id.rdMale)).isChecked());
+        assertFalse(((RadioButton) screen.findViewById(R.id.rdFemale)).isChecked());
+        type(screen, R.id.txtCountyProfile, "Kisumu");
+        assertEquals("Select your gender ", update());
+        type(screen, R.id.txtEmailProfile, "amina.example.com");
+        screen.findViewById(R.id.rdFemale).performClick();
+        assertEquals("Email is not valid", update());
+        type(screen, R.id.txtEmailProfile, "amina@example.com");
+        type(screen, R.id.txtPasswordProfile, "");
+        assertEquals("Name, phone, email & password are required", update());
+        assertEquals("Nakuru", server.clients.get("1").getString("county"));
+        assertEquals("", server.clients.get("1").getString("gender"));
+        assertTrue(server.notifications.isEmpty());
+    }
+}
