@@ -355,9 +355,9 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
             case 123:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(userChoosenTask.equals("Take Photo"))
+                    if("Take Photo".equals(userChoosenTask))
                         cameraIntent();
-                    else if(userChoosenTask.equals("Choose from Library"))
+                    else if("Choose from Library".equals(userChoosenTask))
                         galleryIntent();
                 }
                 break;
