@@ -1,7 +1,12 @@
 package com.fenmetia.taphao;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -104,5 +109,40 @@ public class ProfileTest extends Harness {
         assertEquals("Nakuru", server.clients.get("1").getString("county"));
         assertEquals("", server.clients.get("1").getString("gender"));
         assertTrue(server.notifications.isEmpty());
+    }
+
+    /** The storage answer reaches the Profile tab through MyProfile: the chosen picker opens without a second tap. */
+    @Test
+    public void photoPickerOpensOnceStorageIsGranted() throws Exception {
+        open();
+        allow(pick(2)); // Cancel asks for storage too, but chose no picker
+        assertNull(nextStarted());
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent request = pick(1);
+        assertNull(nextStarted());
+        allow(request);
+        Intent picker = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    /** Taps the profile photo and this item of its menu: the storage request (123) it starts. */
+    Intent pick(int item) {
+        screen.findViewById(R.id.imgProfilePic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        assertEquals(123, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Intent request = nextStarted();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        return request;
+    }
+
+    /** The user allows storage: the answer comes back to MyProfile as Android hands it. */
+    void allow(Intent request) {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 }
