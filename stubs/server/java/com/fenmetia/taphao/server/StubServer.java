@@ -33,6 +33,7 @@ public class StubServer extends NanoHTTPD {
     public final Map<String, Set<String>> purchases = new HashMap<>(), libraries = new HashMap<>(); // client -> book ids
     public final List<JSONObject> actions = new ArrayList<>(), reviews = new ArrayList<>(), subscriptions = new ArrayList<>(),
             notifications = new ArrayList<>(), feedback = new ArrayList<>(), topups = new ArrayList<>();
+    public final List<String> requests = new ArrayList<>();                // the tag of every request served, in order
     int next = 100;
     final Random random = new Random();
 
@@ -59,6 +60,7 @@ public class StubServer extends NanoHTTPD {
     @Override
     public synchronized Response serve(IHTTPSession s) {
         String tag = s.getUri().substring(1);
+        requests.add(tag);
         try {
             if (tag.startsWith("photos/")) {
                 File f = new File(photoDir, tag.substring(7));
