@@ -61,7 +61,8 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
                 responseText.append("The following were selected...\n");
 
                 // dataAdapter is assigned only once the "get_interests" reply has been shown, so a
-                // tap before that reaches a null adapter.
+                // tap before that saves nothing rather than an empty list.
+                if (dataAdapter == null) return;
                 ArrayList<Country> countryList = dataAdapter.countryList;
                 RequestParams params = new RequestParams();
                 for(int i=0;i<countryList.size();i++){

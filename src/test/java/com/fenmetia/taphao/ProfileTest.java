@@ -83,6 +83,23 @@ public class ProfileTest extends Harness {
         assertEquals(List.of("Maize", "Vegetables"), server.interests.get("1"));
     }
 
+    /** Save tapped on the Interests tab while the server has not answered yet: nothing is sent, the held interests stay. */
+    @Test
+    public void savingBeforeTheInterestsArriveKeepsThem() throws Exception {
+        server.interests.put("1", List.of("Farm land"));
+        signIn("1", "Amina Wanjiru");
+        synchronized (server) { // the server answers once this block is left
+            screen = Robolectric.buildActivity(MyProfile.class).setup().get();
+            screen.findViewById(R.id.btnSaveInterests).performClick();
+        }
+        ListView list = screen.findViewById(R.id.listView1);
+        until(() -> list.getChildCount() > 0);
+        assertTrue(box(list, "Farm land").isChecked());
+        settle();
+        assertFalse(server.requests.contains("save_interests"));
+        assertEquals(List.of("Farm land"), server.interests.get("1"));
+    }
+
     /** The check box of the interest row with this name. */
     static CheckBox box(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
