@@ -373,6 +373,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
 
         h.post(new Runnable() {
             public void run() {
+        if (getActivity() == null) return;
         try {
 
             JSONObject json_object = new JSONObject(output);

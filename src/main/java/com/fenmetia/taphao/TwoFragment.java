@@ -128,6 +128,7 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(output);
                     String status = obj.getString("status");

@@ -100,6 +100,17 @@ public class ProfileTest extends Harness {
         assertEquals(List.of("Farm land"), server.interests.get("1"));
     }
 
+    /** MyProfile closed before the server has answered: the replies reach the detached tabs, which leave them. */
+    @Test
+    public void profileClosedBeforeTheRepliesArrive() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        synchronized (server) {
+            Robolectric.buildActivity(MyProfile.class).setup().pause().stop().destroy();
+        }
+        until(() -> server.requests.contains("get_interests"));
+        settle();
+    }
+
     /** The check box of the interest row with this name. */
     static CheckBox box(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
