@@ -45,6 +45,7 @@ import org.json.JSONObject;
 public class MyMainDashboard extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, Jawnie_Lib.AsyncAccessServer.AsyncResponse {
     Runnable runnableCode;
+    Handler handlerDatecodes, finalHandler;
     private Button btnSubscribeMain;
     private Button btnTopupMain;
     TextView lblSubscriptioDashboard;
@@ -108,15 +109,14 @@ public class MyMainDashboard extends AppCompatActivity
         list= (ListView)findViewById(R.id.list);
         // The handler is bound to the main looper because onCreate runs on the UI thread, so each
         // reposted run also executes on the UI thread.
-        final Handler handlerDatecodes = new Handler();
-        // This runnable reposts itself every 360000 ms (6 minutes). Its reference is held in
-        // runnableCode, and runnableCode is reassigned further down, so after that point the
-        // repost here schedules the ping runnable instead of this one.
+        handlerDatecodes = new Handler();
+        // This runnable reposts itself every 360000 ms (6 minutes) until onDestroy removes it.
+        // runnableCode is reassigned further down, so the repost names this runnable directly.
         runnableCode = new Runnable() {
             @Override
             public void run() {
                 getRandomProduct();
-                handlerDatecodes.postDelayed(runnableCode, 360000);
+                handlerDatecodes.postDelayed(this, 360000);
             }
         };
         // Start the initial runnable task by posting through the handler
@@ -227,10 +227,8 @@ public class MyMainDashboard extends AppCompatActivity
             finish();
         }
         lblWelcome.setText("Karibu "+client_name);
-        // Overwriting runnableCode leaves the first loop's repost pointing at this runnable. This
-        // ping then runs every 10000 ms (10 s), plus one extra scheduling every 6 minutes from the
-        // first handler.
-        final Handler finalHandler = new Handler();
+        // This ping runs every 10000 ms (10 s) until onDestroy removes it.
+        finalHandler = new Handler();
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -250,6 +248,13 @@ public class MyMainDashboard extends AppCompatActivity
         };
         // Start the initial runnable task by posting through the handler
         finalHandler.post(runnableCode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerDatecodes.removeCallbacksAndMessages(null);
+        finalHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -17,12 +18,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +84,33 @@ public class DashboardTest extends Harness {
             started.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
         }
         assertEquals(Set.of(NotifyingDailyService.class.getName(), SyncData.class.getName()), started);
+    }
+
+    int asked(String tag) {
+        synchronized (server) {
+            return Collections.frequency(server.requests, tag);
+        }
+    }
+
+    /** Closes the screen: it asks the server for nothing more in the next ten minutes. */
+    void quietOnceDestroyed(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        settle();
+        String before = asked("get_ping") + " pings, " + asked("get_products") + " product lists";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        settle();
+        assertEquals(before, asked("get_ping") + " pings, " + asked("get_products") + " product lists");
+    }
+
+    @Test
+    public void mainDashboardRefreshesProductsEverySixMinutesUntilClosed() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        ActivityController<MyMainDashboard> screen = Robolectric.buildActivity(MyMainDashboard.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(365));
+        until(() -> asked("get_products") == 2 && asked("get_ping") >= 37);
+        settle();
+        assertEquals(37, asked("get_ping")); // one every 10 s, from 0 to 360 s
+        quietOnceDestroyed(screen);
     }
 
     @Test
