@@ -50,6 +50,7 @@ public class MyDashboard extends AppCompatActivity
     CardView cdAddNewProduct, cdListProducts, cdMyProductsDashboard;
     Button btnSubscribeMain, btnTopupMain;
     Runnable runnableCode;
+    Handler handler;
 
     /**
      * Asks the server for products with a limit of 1 and tags the request "get_products" so
@@ -79,9 +80,9 @@ public class MyDashboard extends AppCompatActivity
 
         // The handler is bound to the looper of the thread running onCreate, so each run of the
         // runnable happens on that thread.
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Re-posts itself after each fetch, so a request goes out right away and then every 360000
-        // ms (6 minutes) until the handler's queue is cleared.
+        // ms (6 minutes) until onDestroy removes it.
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -179,6 +180,12 @@ public class MyDashboard extends AppCompatActivity
         // A null tint list keeps the menu icons in their own colours instead of the default tint.
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
     }
 
 

@@ -177,6 +177,15 @@ public class DashboardTest extends Harness {
         }
     }
 
+    @Test
+    public void myDashboardRefreshesProductsUntilClosed() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        ActivityController<MyDashboard> screen = Robolectric.buildActivity(MyDashboard.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        until(() -> asked("get_products") == 2);
+        quietOnceDestroyed(screen);
+    }
+
     /** Taps a package card and answers its confirmation with the given button. */
     void pick(Subscription s, int card, int button) {
         s.findViewById(card).performClick();
