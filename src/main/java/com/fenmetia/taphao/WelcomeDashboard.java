@@ -74,7 +74,7 @@ public class WelcomeDashboard extends AppCompatActivity implements Jawnie_Lib.As
 
         handler = new Handler();
         // The runnable reposts itself, so it keeps firing every 360000 ms (6 minutes) until
-        // removed from the handler. Nothing here removes it, so it keeps running after finish().
+        // removed from the handler, which onDestroy does.
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -95,8 +95,8 @@ public class WelcomeDashboard extends AppCompatActivity implements Jawnie_Lib.As
         // This local shadows the client_id field, which stays null.
         String client_id = settings.getString("client_id", "NONE");
 
-        // A stored id other than "NONE" means the user is signed in. This screen closes itself,
-        // but the handler was already started above.
+        // A stored id other than "NONE" means the user is signed in. This screen closes itself;
+        // the handler started above is stopped in onDestroy.
         if (!client_id.equals("NONE")) {
             Intent mainPage = new Intent(this, MyMainDashboard.class);
             mainPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -113,6 +113,12 @@ public class WelcomeDashboard extends AppCompatActivity implements Jawnie_Lib.As
                 getApplicationContext().startActivity(myIntent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
     }
 
 

@@ -10,17 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -109,6 +113,29 @@ public class AccountTest extends Harness {
         Activity again = launch();
         started(MyMainDashboard.class);
         assertTrue(again.isFinishing());
+    }
+
+    /** Welcome asks for its product again after six minutes, and stops once closed, also when it forwards a stored client. */
+    @Test
+    public void welcomeRefreshesItsProductUntilClosed() throws Exception {
+        ActivityController<WelcomeDashboard> welcome = Robolectric.buildActivity(WelcomeDashboard.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        until(() -> products() == 2);
+        welcome.pause().stop().destroy();
+        signIn("1", "Amina Wanjiru");
+        ActivityController<WelcomeDashboard> forwarding = Robolectric.buildActivity(WelcomeDashboard.class).setup();
+        started(MyMainDashboard.class);
+        forwarding.pause().stop().destroy();
+        until(() -> products() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        settle();
+        assertEquals(3, products());
+    }
+
+    private int products() {
+        synchronized (server) {
+            return Collections.frequency(server.requests, "get_products");
+        }
     }
 
     @Test
