@@ -254,9 +254,9 @@ public class Register extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     JSONObject receivedData = new JSONObject(output);
                     String resultStatus = receivedData.getString("status");
                     String resultMsg = receivedData.getString("message");
-                    // client_id is read even when the status is not SUCC, so a failure reply that
-                    // lacks it is reported as a JSON error instead of through the server message.
-                    String client_id = receivedData.getString("client_id");
+                    // client_id is read even when the status is not SUCC; a failure reply that lacks
+                    // it gives "" and its message is still shown below.
+                    String client_id = receivedData.optString("client_id");
 
                     if (resultStatus.equals("SUCC")) {
                         Toast.makeText(Register.this, resultMsg, Toast.LENGTH_SHORT).show();
