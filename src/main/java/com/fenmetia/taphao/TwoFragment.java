@@ -95,7 +95,7 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
             boolean isChecked = false;
 
             // An interest is pre-checked when the client's own interests already contain it
-            if (intArray.toString().contains("\"interest\":\"" + interestData.getString("interest") + "\"")) {
+            if (intArray.toString().contains("\"interest\":" + JSONObject.quote(interestData.getString("interest")))) {
                 isChecked = true;
             }
             // The code passed to each row is always "ACTIVE", so every row shows " (ACTIVE)".
