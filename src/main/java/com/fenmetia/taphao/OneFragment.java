@@ -224,8 +224,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
         try {
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
