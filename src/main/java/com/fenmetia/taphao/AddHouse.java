@@ -272,12 +272,12 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     // All listing data lives in the "mkulima_bora" database, with one row per
                     // listing in my_products and one row per photo in product_pics.
                     SQLiteDatabase db = openOrCreateDatabase("mkulima_bora",MODE_PRIVATE,null);
-                    // my_products is dropped and recreated before each insert, so after a save the
-                    // table holds only this listing. Its ids restart at 1, so the old photo rows go too.
-                    db.execSQL("drop table if exists my_products");
-                    db.execSQL("drop table if exists product_pics");
                     db.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, client text, product_name TEXT, category text, location text, date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text );");
                     db.execSQL("create table if not exists product_pics ( id integer primary key autoincrement, photo text, photo_tag text, product_id text,client text, uploaded text, uploading text);");
+                    // Listings that SyncData has uploaded are cleared before each insert, with the
+                    // photo rows of no kept listing; listings still waiting for the upload stay.
+                    db.execSQL("delete from my_products where uploaded = 'YES'");
+                    db.execSQL("delete from product_pics where product_id not in (select id from my_products)");
 
                     // external_id starts empty, and uploaded/uploading start as 'NO'. This marks
                     // the row as pending for the sync service started at line 284.
@@ -289,8 +289,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 //get the latest house id
                 Cursor query_id = db.rawQuery("SELECT * from my_products where client = ?", new String[]{client_id});
                 // The last row for this client is taken as the new listing. Column 0 is the
-                // autoincrement id. After the drop above, the table holds exactly one row, for
-                // example id 1.
+                // autoincrement id, which never restarts, so older photo rows keep their listing.
                 query_id.moveToLast();
 
                 Integer house_id = query_id.getInt(0);

@@ -232,7 +232,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             SQLiteDatabase db = openOrCreateDatabase("mkulima_bora", Context.MODE_PRIVATE, null);
                             db.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                                     "client text, product_name TEXT, category text, location text, date_available text, " +
-                                    "product_price text, per text, size text, description text, external_id text, uploaded text, uploading text );");
+                                    "product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text );");
 
 
                             db.execSQL("create table if not exists product_pics ( id integer primary key autoincrement, photo text, photo_tag text, product_id text," +

@@ -56,7 +56,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                 try {
                     myDatabase = SyncData.this.openOrCreateDatabase("mkulima_bora", MODE_PRIVATE, null);
                     myDatabase.execSQL("CREATE TABLE IF NOT EXISTS my_products (id INTEGER PRIMARY KEY AUTOINCREMENT, client text, product_name TEXT, category text, location text," +
-                            " date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text);");
+                            " date_available text, product_price text, per text, size text, description text, external_id text, uploaded text, uploading text, contact text, lon text, lat text);");
                     myDatabase.execSQL("create table if not exists product_pics ( id integer primary key autoincrement, photo text, photo_tag text, product_id text,client text, uploaded text, uploading text);");
                     // LIMIT 1 means each pass picks at most one unuploaded product for this
                     // client, so the do/while loop runs at most once.
@@ -73,9 +73,8 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                                 pms.put("size", c.getString(c.getColumnIndex("size")));
                                 pms.put("category", c.getString(c.getColumnIndex("category")));
                                 pms.put("availability", c.getString(c.getColumnIndex("date_available")));
-                                // my_products as created above has no lon or lat column.
-                                // getColumnIndex then gives -1, and the getString exception is
-                                // swallowed by the outer catch, which ends the pass.
+                                // my_products has the same columns wherever it is created
+                                // (here, AddHouse, AddHouseAdmin), lon and lat included.
                                 pms.put("lon", c.getString(c.getColumnIndex("lon")));
                                 pms.put("lat", c.getString(c.getColumnIndex("lat")));
                                 pms.put("address", c.getString(c.getColumnIndex("location")));

@@ -94,6 +94,32 @@ public class ListingTest extends Harness {
     }
 
     @Test
+    public void listingsSavedBeforeAnyUploadAllArriveWithTheirOwnPhotos() throws Exception {
+        ServiceController<SyncData> sync = Robolectric.buildService(SyncData.class).create().startCommand(0, 1); // the alarm's pass creates the tables
+        AddHouse a = form(AddHouse.class, new Intent(app, AddHouse.class));
+        File first = jpeg(), second = jpeg();
+        addPhoto(a, first);
+        fill(a, "Maize flour", "120", "Farm Produce");
+        a.findViewById(R.id.btnSaveHouse).performClick();
+        assertEquals("Product Saved", dialog());
+        addPhoto(a, second);
+        fill(a, "Hay bales", "300", "Farm Produce");
+        a.findViewById(R.id.btnSaveHouse).performClick();
+        assertEquals("Product Saved", dialog());
+        sync.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        sync.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        until(() -> product("Maize flour") != null && !sync.get().uploading);
+        sync.startCommand(0, 4); // the alarm's next pass
+        until(() -> product("Hay bales") != null && !sync.get().uploading);
+        assertEquals(Arrays.asList("YES", "YES"), rows("select uploaded from my_products"));
+        for (Object[] p : new Object[][]{{"Maize flour", first}, {"Hay bales", second}}) {
+            JSONArray photos = product((String) p[0]).getJSONArray("photos");
+            assertEquals(1, photos.length());
+            assertArrayEquals(Files.readAllBytes(((File) p[1]).toPath()), get(new Jawnie_Lib(app).URLGEN + photos.getJSONObject(0).getString("photo")));
+        }
+    }
+
+    @Test
     public void addingNeedsNameAndPriceAndTakesAtMostThreePhotos() throws Exception {
         AddHouse a = form(AddHouse.class, new Intent(app, AddHouse.class));
         type(a, R.id.txtProductPrice, "500");
