@@ -103,9 +103,9 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                                     } while (c1.moveToNext());
                                 }
                                 try {
-                                    // The row is marked uploaded before the request is sent, so a
-                                    // failed upload is not retried.
-                                    myDatabase.execSQL("update my_products set uploaded = 'YES' where id = '" + c.getInt(0) + "'");
+                                    // The row is marked as in flight; processFinish marks it uploaded
+                                    // once the server saved it, else the next pass sends it again.
+                                    myDatabase.execSQL("update my_products set uploading = 'YES' where id = '" + c.getInt(0) + "'");
                                 } catch (Exception ex) {
                                 }
                                 uploading = true;
@@ -116,10 +116,6 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                             c.close();
                         }
                     }
-                    // runnable is static and set only in processFinish. It is null until the first
-                    // reply, and the resulting NullPointerException is swallowed by the catch
-                    // below.
-                    runnable.run();
                 }catch(Exception exception){
                 }
             }
@@ -131,9 +127,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
     public static Runnable runnable;
 
     /**
-     * Rebuilds the shared static runnable on every reply and runs it immediately. The same
-     * runnable also runs again at the end of each sync pass, so the last reply can be processed
-     * twice.
+     * Rebuilds the shared static runnable on every reply and runs it immediately, once.
      */
     @Override
     public void processFinish(final String output, final String tag_res) {
@@ -151,7 +145,13 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                     String status = jo.getString("status");
                     jo.getString("message");
                     // This is a reference comparison, so only a tag String instance identical to
-                    // the literal matches. "add_product" replies only reset uploading.
+                    // the literal matches.
+                    if (tag_res == "add_product") {
+                        // The row in flight is uploaded only on SUCC; after a failure it is sent again.
+                        SQLiteDatabase db = SyncData.this.openOrCreateDatabase("mkulima_bora", MODE_PRIVATE, null);
+                        db.execSQL("update my_products set uploaded = ?, uploading = 'NO' where uploading = 'YES'", new Object[]{status.equals("SUCC") ? "YES" : "NO"});
+                        db.close();
+                    }
                     if (tag_res == "get_nots") {
                         if (status.equals("SUCC")) {
                             SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", SyncData.this.getApplication().MODE_PRIVATE);

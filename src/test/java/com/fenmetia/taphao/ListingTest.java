@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.fenmetia.taphao.server.StubServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -76,7 +78,7 @@ public class ListingTest extends Harness {
         dialog();
         File saved = new File(rows("select photo from product_pics").get(0));
         ServiceController<SyncData> sync = Robolectric.buildService(SyncData.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        until(() -> product("Dairy goat") != null);
+        until(() -> product("Dairy goat") != null && !sync.get().uploading);
         JSONObject p = product("Dairy goat");
         assertEquals("1|9000|Livestock", p.getString("client") + "|" + p.getString("product_price") + "|" + p.getString("category"));
         JSONArray photos = p.getJSONArray("photos");
@@ -117,6 +119,30 @@ public class ListingTest extends Harness {
             assertEquals(1, photos.length());
             assertArrayEquals(Files.readAllBytes(((File) p[1]).toPath()), get(new Jawnie_Lib(app).URLGEN + photos.getJSONObject(0).getString("photo")));
         }
+    }
+
+    @Test
+    public void anUploadThatFailsIsSentAgainOnTheNextPass() throws Exception {
+        AddHouse a = form(AddHouse.class, new Intent(app, AddHouse.class));
+        fill(a, "Dairy goat", "9000", "Livestock");
+        a.findViewById(R.id.btnSaveHouse).performClick();
+        dialog();
+        ServiceController<SyncData> sync = Robolectric.buildService(SyncData.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        until(() -> product("Dairy goat") != null && !sync.get().uploading);
+
+        server.stop(); // no network for the next upload
+        fill(a, "Hay bales", "300", "Farm Produce");
+        a.findViewById(R.id.btnSaveHouse).performClick();
+        dialog();
+        sync.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        until(() -> !sync.get().uploading);
+        assertEquals(Arrays.asList("Hay bales|NO"), rows("select product_name, uploaded from my_products"));
+
+        server = new StubServer(java.net.URI.create(app.getString(R.string.server_url)).getPort());
+        server.start();
+        sync.startCommand(0, 3);
+        until(() -> product("Hay bales") != null && !sync.get().uploading);
+        assertEquals(Arrays.asList("Hay bales|YES"), rows("select product_name, uploaded from my_products"));
     }
 
     @Test
