@@ -116,7 +116,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
         // The rest of onCreate (views, listeners, categories, login check) only runs when fine or
         // coarse location is already granted. If neither is granted, this launch only asks for the
-        // permission, and the form stays unwired until the screen is reopened.
+        // permission, and a grant recreates the screen (see onRequestPermissionsResult).
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (ContextCompat.checkSelfPermission(AddHouse.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -133,8 +133,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
-                            // Request code 101 is not handled in onRequestPermissionsResult, so
-                            // granting here does not resume setup.
+                            // Request code 101 is handled in onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(AddHouse.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     101);
@@ -660,6 +659,11 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
     @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            // Location (101) granted: onCreate sets up the whole form once it is held.
+            case 101:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    recreate();
+                break;
             // Code 123 is the request that resumes the pending camera or gallery choice. It only
             // continues when the first permission is granted.
             case 123:

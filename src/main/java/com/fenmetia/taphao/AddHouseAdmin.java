@@ -115,8 +115,8 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
         final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
 
         // The form is only set up when at least one location permission is already granted;
-        // otherwise fine location is requested and the fields and listeners stay unset for this
-        // run of onCreate.
+        // otherwise fine location is requested, and a grant recreates the screen (see
+        // onRequestPermissionsResult).
         if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
             final int REQUEST_LOCATION = 101;
 
@@ -570,6 +570,11 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            // Location (101) granted: onCreate sets up the whole form once it is held.
+            case 101:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    recreate();
+                break;
             // The request code 123 must match the one Utility uses for its permission request.
             case 123:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

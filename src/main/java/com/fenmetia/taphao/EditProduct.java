@@ -106,8 +106,8 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         LocationManager locationManager =
                 (LocationManager) getSystemService(LOCATION_SERVICE);
         // The form, the buttons and the data requests are only set up when at least one location
-        // permission is already granted. Otherwise only the permission request runs, and the
-        // screen stays inert until it is opened again.
+        // permission is already granted. Otherwise only the permission request runs, and a grant
+        // recreates the screen (see onRequestPermissionsResult).
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -125,9 +125,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
-                            // Request code 101 is not handled in onRequestPermissionsResult, so
-                            // granting here does not set up the form until the screen is opened
-                            // again.
+                            // Request code 101 is handled in onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(EditProduct.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         }
                     });
@@ -675,6 +673,11 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
     {
         switch (requestCode)
         {
+            // Location (101) granted: onCreate sets up the whole form once it is held.
+            case 101:
+                if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED)
+                    recreate();
+                break;
             case 123:
                 if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED)
                 {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -236,6 +238,25 @@ public class ListingTest extends Harness {
         assertEquals(Arrays.asList("1|1|Kienyeji eggs|Farm Produce|15|NO"), rows("select id, client, product_name, category, product_price, uploaded from my_products"));
         assertEquals(Arrays.asList(photo.getPath() + "|1"), rows("select photo, product_id from product_pics"));
         assertEquals(0, strip(a).getChildCount());
+    }
+
+    @Test
+    public void eachFormIsSetUpOnceLocationIsGranted() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        String[] location = {ACCESS_FINE_LOCATION};
+        for (Class<? extends Activity> cls : Arrays.asList(AddHouse.class, EditProduct.class, AddHouseAdmin.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("product_id", "1")).setup();
+            assertEquals(101, shadowOf(c.get()).getLastRequestedPermission().requestCode);
+            Intent request = nextStarted();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+            shadowOf(app).grantPermissions(location);
+            shadowOf(c.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, location)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+            until(() -> ((Spinner) c.get().findViewById(R.id.spinCategory)).getCount() > 9);
+            assertTrue(cls.getName(), c.get().findViewById(R.id.btnSaveHouse).hasOnClickListeners());
+            shadowOf(app).denyPermissions(location);
+        }
     }
 
     /** Opens a product screen as a signed-in user who has granted location and storage, once its categories arrived. */
