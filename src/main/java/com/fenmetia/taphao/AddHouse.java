@@ -241,8 +241,8 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 //get strings from the form
                 product_name = txtProductName.getText().toString().trim();
                 // The category is read as the displayed text. If the placeholder is still
-                // selected, "SELECT CATEGORY" is stored as the category.
-                category = spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                // selected, "SELECT CATEGORY" is stored as the category; with no categories yet, "".
+                category = spinCategory.getAdapter() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                 availability = txtAvailability.getText().toString().trim();
                 product_price = txtPrice.getText().toString().trim();
                 per = txtPer.getText().toString().trim();

@@ -207,8 +207,9 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                 public void onClick(View v) {
                     product_name = txtProductName.getText().toString().trim();
                     // Reads the shown text of the chosen spinner row, which may be the "SELECT
-                    // CATEGORY" placeholder when nothing was picked.
-                    category = spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                    // CATEGORY" placeholder when nothing was picked, or no row (saved as "") while
+                    // the categories have not arrived.
+                    category = spinCategory.getAdapter() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                     availability= txtAvailability.getText().toString().trim();
                     product_price = txtPrice.getText().toString().trim();
                     per= txtPer.getText().toString().trim();

@@ -265,7 +265,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         product_name=txtProductName.getText().toString().trim();
                         // The first category entry is the placeholder or the product's current
                         // category, so an untouched spinner still sends a value.
-                        category=spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                        category=spinCategory.getAdapter() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                         status=spinStatus.getItemAtPosition(spinStatus.getSelectedItemPosition()).toString();
                         availability=txtAvailability.getText().toString().trim();
                         product_price=txtPrice.getText().toString().trim();

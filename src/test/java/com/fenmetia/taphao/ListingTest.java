@@ -241,6 +241,22 @@ public class ListingTest extends Harness {
     }
 
     @Test
+    public void savingBeforeTheCategoriesArriveKeepsTheListing() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        for (Class<? extends Activity> cls : Arrays.asList(AddHouseAdmin.class, AddHouse.class, EditProduct.class)) {
+            synchronized (server) { // no reply yet: the spinner has no categories
+                Activity a = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("product_id", "3")).setup().get();
+                fill(a, "Kienyeji eggs", "15", "");
+                a.findViewById(R.id.btnSaveHouse).performClick();
+            }
+            assertEquals(cls == EditProduct.class ? "Product saved" : "Product Saved", dialog());
+        }
+        assertEquals(Arrays.asList("Kienyeji eggs|", "Kienyeji eggs|"), rows("select product_name, category from my_products"));
+        assertEquals("", product("Kienyeji eggs").getString("category"));
+    }
+
+    @Test
     public void eachFormIsSetUpOnceLocationIsGranted() throws Exception {
         signIn("1", "Amina Wanjiru");
         String[] location = {ACCESS_FINE_LOCATION};
