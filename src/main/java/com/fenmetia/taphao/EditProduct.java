@@ -274,10 +274,10 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         size=txtSize.getText().toString();
                         address=txtLocation.getText().toString().trim();
                         contact=txtContact.getText().toString().trim();
-                        // Coordinates are always sent as "0.0" on save, whatever was loaded from
-                        // the server into longitude and latitude.
-                        longitude="0.0";
-                        latitude="0.0";
+                        // Coordinates go back as loaded from the server; "0.0" only when none were
+                        // loaded.
+                        if (longitude == null) longitude="0.0";
+                        if (latitude == null) latitude="0.0";
 
                         // Name and price are the only required fields. Every other field may go
                         // out empty.

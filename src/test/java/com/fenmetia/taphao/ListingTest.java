@@ -205,6 +205,7 @@ public class ListingTest extends Harness {
         assertEquals("Product saved", dialog());
         JSONObject p = product("Two bedroom house in Milimani");
         assertEquals("16000|OCCUPIED|Two Bedroom", p.getString("product_price") + "|" + p.getString("house_status") + "|" + p.getString("category"));
+        assertEquals("36.07|-0.30", p.getString("lon") + "|" + p.getString("lat"));
         assertEquals(2, photos().length());
 
         menu(strip(e).getChildAt(0), "Edit Title");
