@@ -470,7 +470,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                 AlertDialog.Builder alert = new AlertDialog.Builder(AddHouse.this);
                                 final EditText txtUrl = new EditText(AddHouse.this);
                                 txtUrl.setHint("e.g Grade 1, Grade 2");
-                                txtUrl.setInputType(InputType.TYPE_CLASS_PHONE);
+                                txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
                                 txtUrl.setText(houses.get(position).getHouseTag().toString());
                                 alert.setTitle("Edit Picture Title");
 

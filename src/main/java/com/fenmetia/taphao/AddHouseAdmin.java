@@ -410,8 +410,8 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             if (item.getTitle().equals("Edit Title")) {
                                 final EditText txtUrl = new EditText(AddHouseAdmin.this);
                                 txtUrl.setHint("e.g Grade 1, Grade 2");
-                                // The tag field uses a phone keypad input type.
-                                txtUrl.setInputType(InputType.TYPE_CLASS_PHONE);
+                                // The tag field takes text, like the hinted tags.
+                                txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
                                 txtUrl.setText(houses.get(index).getHouseTag().toString());
                                 new AlertDialog.Builder(AddHouseAdmin.this)
                                         .setTitle("Edit Picture Title")

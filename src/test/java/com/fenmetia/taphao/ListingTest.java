@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -239,6 +241,12 @@ public class ListingTest extends Harness {
         assertEquals(Arrays.asList("1|1|Kienyeji eggs|Farm Produce|15|NO"), rows("select id, client, product_name, category, product_price, uploaded from my_products"));
         assertEquals(Arrays.asList(photo.getPath() + "|1"), rows("select photo, product_id from product_pics"));
         assertEquals(0, strip(a).getChildCount());
+
+        addPhoto(a, photo);
+        menu(strip(a).getChildAt(0), "Edit Title");
+        EditText tag = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (KeyEvent k : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Gate".toCharArray())) tag.dispatchKeyEvent(k);
+        assertEquals("Gate", tag.getText().toString());
     }
 
     @Test
