@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -292,6 +293,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 query_id.moveToLast();
 
                 Integer house_id = query_id.getInt(0);
+                query_id.close();
 
 
                         // Each photo row is linked to the listing through product_id = house_id. A
@@ -306,13 +308,14 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                         new Object[]{houses.get(i).getPicPath().toString(), houses.get(i).getHouseTag().toString(), house_id, client_id});
                                 // This debug log counts every row in product_pics, across all
                                 // listings.
-                                Log.i("SAVING", "We have saved : " + db.rawQuery("select * from product_pics", null).getCount());
+                                Log.i("SAVING", "We have saved : " + DatabaseUtils.queryNumEntries(db, "product_pics"));
                             }catch(SQLException e){
                                 lib.showDiag("SQL Error", e.getLocalizedMessage());
                             }catch (Exception e) {
                                 lib.showDiag("Image Error", e.getLocalizedMessage());
                             }
                         }
+                        db.close();
 
                         // Confirmation is shown before the form is cleared. clearControls also
                         // empties the photo list, so photos must be inserted before this point.

@@ -254,6 +254,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             res_products.moveToLast();
                             // Column 0 is the id column, the first one in the table definition.
                             Integer last_id = (Integer) res_products.getInt(0);
+                            res_products.close();
 
 
                             // One photo that fails to insert shows an error, but the loop goes on
@@ -268,6 +269,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                                             new Object[]{houses.get(k).getPicPath().toString(), houses.get(k).getHouseTag().toString(), String.valueOf(last_id), client_id});
                                     Cursor pics = db.rawQuery("select * from product_pics", null);
                                     Log.i("SAVING", "We have saved : "+pics.getCount());
+                                    pics.close();
                                 }
                                 catch (SQLException sqlE)
                                 {
@@ -279,6 +281,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                                 }
 
                             }
+                            db.close();
 
                             lib.showDiag("Done", "Product Saved");
 

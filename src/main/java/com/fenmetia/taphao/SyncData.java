@@ -102,6 +102,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                                         r++;
                                     } while (c1.moveToNext());
                                 }
+                                c1.close();
                                 try {
                                     // The row is marked as in flight; processFinish marks it uploaded
                                     // once the server saved it, else the next pass sends it again.
@@ -113,9 +114,10 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                                 Jawnie_Lib.AsyncAccessServer asy = new Jawnie_Lib.AsyncAccessServer(SyncData.this, pms, SyncData.this, "add_product", false);
                                 asy.execute();
                             } while (c.moveToNext());
-                            c.close();
                         }
                     }
+                    c.close();
+                    myDatabase.close();
                 }catch(Exception exception){
                 }
             }
