@@ -37,6 +37,7 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
     SearchView listProductsFilter;
     Jawnie_Lib lib;
     Runnable runnableCode;
+    Handler handler;
     ArrayList<String> product_ids=new ArrayList<String>();
 
     boolean updating=false;
@@ -108,9 +109,9 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
         updating=true;
 
         // Refresh the categories from the server now and every three minutes
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The runnable re-posts itself on every run, so the request repeats every 180000 ms (three
-        // minutes) for as long as the handler's looper runs.
+        // minutes) until onDestroy removes it.
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -123,6 +124,12 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
         // The first post runs on the next loop pass, so the refresh starts right after onCreate
         // returns.
         handler.post(runnableCode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
     }
 
     /**

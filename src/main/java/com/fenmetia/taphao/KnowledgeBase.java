@@ -53,6 +53,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
     GridView gridCategories;
     private static final float SHAKE_THRESHOLD_GRAVITY = 2.7F;
     Runnable runnableCode;
+    Handler handler;
     SwipeRefreshLayout swipeContainer;
     ArrayList<String> product_ids = new ArrayList<>();
 
@@ -148,9 +149,9 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
         // submitted before this line runs would fail.
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         updating = true;
-        final Handler handler = new Handler();
+        handler = new Handler();
 
-        // Define the code block to be executed
+        // Define the code block to be executed (every 3 minutes until onDestroy removes it)
         runnableCode = new Runnable() {
             @Override
             public void run()
@@ -195,6 +196,12 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
+    }
+
     public void getProducts(){
         swipeContainer.setRefreshing(true);
         RequestParams rq = new RequestParams();

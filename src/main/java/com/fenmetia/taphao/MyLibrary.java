@@ -53,6 +53,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     ArrayList<String> product_ids = new ArrayList<>();
     SwipeRefreshLayout swipeContainer;
     Runnable runnableCode;
+    Handler handler;
     boolean updating = false;
     /**
      * The updating flag is set before the first fetch and cleared when a "get_my_library" reply
@@ -151,9 +152,9 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         // swipeContainer.setRefreshing straight away.
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         updating = true;
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Fetches at once, then every 180000 ms (3 minutes), on the thread that created the
-        // handler.
+        // handler, until onDestroy removes it.
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -196,6 +197,12 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
+    }
 
     /**
      * Turns on the refresh spinner and requests the whole library for this client. The reply tag

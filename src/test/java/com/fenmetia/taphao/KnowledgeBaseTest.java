@@ -9,15 +9,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.SearchView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 and 17: the knowledge base (a priced book bought from the e-wallet) and my library. */
@@ -95,6 +98,24 @@ public class KnowledgeBaseTest extends Harness {
         WebView body = reader.findViewById(R.id.wbBody);
         until(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Newcastle disease"));
+    }
+
+    @Test
+    public void closedScreensStopAskingTheServer() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        Intent category = new Intent(app, KnowledgeBase.class).putExtra("id", "1").putExtra("cat_name", "Crop Farming");
+        for (ActivityController<?> screen : Arrays.asList(Robolectric.buildActivity(KBCategories.class),
+                Robolectric.buildActivity(KnowledgeBase.class, category), Robolectric.buildActivity(MyLibrary.class))) {
+            int asked = server.requests.size();
+            screen.setup();
+            until(() -> server.requests.size() > asked);
+            settle();
+            screen.pause().stop().destroy();
+            int before = server.requests.size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            settle();
+            assertEquals(screen.get().getClass().getSimpleName(), before, server.requests.size());
+        }
     }
 
     /** Waits until the list shows that many rows, laid out. */
