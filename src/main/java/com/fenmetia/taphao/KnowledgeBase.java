@@ -169,13 +169,13 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
             @Override
             public void onRefresh() {
 
-                // getProducts touches swipeContainer from this worker thread.
-                new Thread(new Runnable() {
+                // getProducts touches swipeContainer, so it runs on the main thread.
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getProducts();
                     }
-                }).start();
+                });
 
             }
         });

@@ -168,14 +168,15 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh request is started from a new thread. Its reply is handled through
-                // processFinish, which posts the view updates to the main looper.
-                new Thread(new Runnable() {
+                // The refresh request is started on the main thread, as getProducts touches
+                // swipeContainer. Its reply is handled through processFinish, which posts the view
+                // updates to the main looper.
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getProducts();
                     }
-                }).start();
+                });
             }
 
         });

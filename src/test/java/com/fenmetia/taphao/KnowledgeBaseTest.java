@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.SearchView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import org.junit.Test;
@@ -115,6 +119,29 @@ public class KnowledgeBaseTest extends Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
             settle();
             assertEquals(screen.get().getClass().getSimpleName(), before, server.requests.size());
+        }
+    }
+
+    @Test
+    public void pullToRefreshAsksTheServerAgain() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        Intent category = new Intent(app, KnowledgeBase.class).putExtra("id", "1").putExtra("cat_name", "Crop Farming");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (Activity screen : Arrays.asList(Robolectric.buildActivity(KnowledgeBase.class, category).setup().get(),
+                Robolectric.buildActivity(MyLibrary.class).setup().get())) {
+            String tag = screen instanceof MyLibrary ? "get_my_library" : "get_kb";
+            SwipeRefreshLayout swipe = screen.findViewById(R.id.swiperefresh);
+            until(() -> asked(tag) == 1 && !swipe.isRefreshing());
+            // what the layout calls once the user has pulled the list down
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            until(() -> asked(tag) == 2 && !swipe.isRefreshing());
+        }
+    }
+
+    private int asked(String tag) {
+        synchronized (server) {
+            return Collections.frequency(server.requests, tag);
         }
     }
 
