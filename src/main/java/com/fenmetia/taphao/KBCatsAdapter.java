@@ -41,19 +41,34 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
 
     public KBCatsAdapter(Activity context,
                       ArrayList<String> itemname, ArrayList<String> imgid, ArrayList<String> description,ArrayList<String> eBooks) {
-        // The base class gets itemname, so the row count equals the number of names.
+        // The rows are the names; getCount reads filteredData, which is itemname until a filter runs.
         super(context, R.layout.mylist, itemname);
 
         this.context=context;
         this.itemname=itemname;
         this.imgid=imgid;
         this.ebooks=eBooks;
+        originalData=filteredData=itemname;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return filteredData.get(position);
     }
 
     /**
      * A new row is inflated on every call; the recycled view argument is never used.
      */
-    public View getView(final int position, View view, ViewGroup parent) {
+    public View getView(final int row, View view, ViewGroup parent) {
+        // filteredData holds the very String objects of itemname, so the row's index in the other
+        // lists is where that object stands in itemname.
+        int position = 0;
+        while (itemname.get(position) != filteredData.get(row)) position++;
         LayoutInflater inflater=context.getLayoutInflater();
         View rowView=inflater.inflate(R.layout.kb_categories_main, null,true);
 
@@ -115,8 +130,6 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
 
             FilterResults results = new FilterResults();
 
-            // originalData is never assigned in this class, so list.size() throws if filtering
-            // runs.
             final List<String> list = originalData;
 
             int count = list.size();
@@ -140,8 +153,6 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // filteredData is written here but getView reads itemname, so the rows shown do not
-            // change.
             filteredData = (ArrayList<String>) results.values;
             notifyDataSetChanged();
         }

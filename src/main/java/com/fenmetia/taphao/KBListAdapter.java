@@ -57,12 +57,27 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
         this.category_=categories;
         this.prices_=prices;
         this.times=timings;
+        originalData=filteredData=itemname;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return filteredData.get(position);
     }
 
     /**
      * A new kb_list row is inflated on every call; the recycled view argument is never used.
      */
-    public View getView(final int position, View view, ViewGroup parent) {
+    public View getView(final int row, View view, ViewGroup parent) {
+        // filteredData holds the very String objects of itemname, so the row's index in the other
+        // lists is where that object stands in itemname.
+        int position = 0;
+        while (itemname.get(position) != filteredData.get(row)) position++;
         LayoutInflater inflater=context.getLayoutInflater();
         View rowView=inflater.inflate(R.layout.kb_list, null,true);
 
@@ -111,8 +126,8 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
     }
 
     /**
-     * Case-insensitive substring filter; originalData is never set here, so filtering hits a null
-     * list.
+     * Case-insensitive substring filter over originalData; the result goes into filteredData,
+     * which getCount, getItem and getView read.
      */
     private class ItemFilter extends Filter {
         @Override
@@ -145,7 +160,6 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // getView never reads filteredData, so filtering does not change what is displayed.
             filteredData = (ArrayList<String>) results.values;
             notifyDataSetChanged();
         }
