@@ -80,11 +80,10 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
 
         txtTitle.setText(itemname.get(position));
         // A value of "1" gives the singular label and "0" gives "No eBooks"; any other value is
-        // shown with " ebooks" added, for example "5" gives "5 ebooks". Only the "1" check trims
-        // spaces.
+        // shown with " ebooks" added, for example "5" gives "5 ebooks". Both checks trim spaces.
         ebooksText.setText((ebooks.get(position).trim().equals("1"))?
                 "1 ebook":
-                (ebooks.get(position).equals("0")?"No eBooks":(String)ebooks.get(position)+" ebooks"));
+                (ebooks.get(position).trim().equals("0")?"No eBooks":(String)ebooks.get(position)+" ebooks"));
         try {
             // The image is loaded by URL; if loading fails, the market_stand drawable is loaded in
             // its place.
