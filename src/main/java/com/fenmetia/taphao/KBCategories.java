@@ -185,16 +185,18 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                             ArrayList<String> distances = new ArrayList<String>();
 
                             // The ids are rebuilt together with the new adapter so both keep the
-                            // same order and length.
-                            product_ids.clear();
+                            // same order and length; a reply that fails half way keeps both.
+                            ArrayList<String> ids = new ArrayList<String>();
                                 for(int i=0;i<kbCats.length();i++){
                                     JSONObject p=kbCats.getJSONObject(i);
                                     itemname.add(p.getString("name"));
                                     photo_id.add(lib.URLGEN+URLDecoder.decode(p.getString("photo"), "UTF-8"));
                                     description.add(p.getString("description"));
-                                    product_ids.add(p.getString("id"));
+                                    ids.add(p.getString("id"));
                                     distances.add(p.getString("ebooks"));
                                 }
+                                product_ids.clear();
+                                product_ids.addAll(ids);
                                 KBCatsAdapter adapter=new KBCatsAdapter(KBCategories.this, itemname, photo_id, description, distances);
                                 gridview.setAdapter(adapter);
                                 // Only a successful server reply sets the click listener; a grid

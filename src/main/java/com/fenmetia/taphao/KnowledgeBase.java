@@ -244,7 +244,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                     ArrayList<String> cat = new ArrayList<>();
                     ArrayList<String> loc = new ArrayList<>();
                     ArrayList<String> time = new ArrayList<>();
-                    product_ids.clear();
+                    ArrayList<String> ids = new ArrayList<>();
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject credit = data.getJSONObject(i);
                         Log.i("DATA : ", credit.getString("product_name") + " ID : " + i);
@@ -253,11 +253,15 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                         qs.add(credit.getString("product_price"));
                         cat.add(credit.getString("category"));
                         loc.add(credit.getString("location"));
-                        product_ids.add(credit.getString("product_id"));
+                        ids.add(credit.getString("product_id"));
                         // No rating field is read here, unlike the kibanda list; KBListAdapter
                         // takes six lists.
                         time.add(credit.getString("time"));
                     }
+                    // product_ids changes only with the adapter, so a reply that fails half way
+                    // keeps both.
+                    product_ids.clear();
+                    product_ids.addAll(ids);
                     KBListAdapter adapter = new KBListAdapter(KnowledgeBase.this, names, qs, cat, loc, photos, time);
                     gridCategories.setAdapter(adapter);
                     gridCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {

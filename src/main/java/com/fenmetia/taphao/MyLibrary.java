@@ -241,11 +241,12 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             JSONArray data = obj.getJSONArray("data");
 
                             // The raw "data" array is saved before it is parsed, so a later parse
-                            // failure still leaves it cached for the next onCreate.
+                            // failure still leaves it cached for the next onCreate. A search's
+                            // reply (the search box holds text) is not the whole library: not cached.
                             getApplication();
                             SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
                             SharedPreferences.Editor edit = pref.edit();
-                            edit.putString("my_kb_cache", obj.getString("data"));
+                            if(listProductsFilter.getQuery().length() == 0) edit.putString("my_kb_cache", obj.getString("data"));
                             // commit() writes to storage synchronously on this thread and returns
                             // only once the data is stored.
                             edit.commit();
@@ -257,10 +258,9 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             final ArrayList<String> prod_category = new ArrayList<>();
                             final ArrayList<String> prod_date_added = new ArrayList<>();
 
-                            product_ids.clear();
+                            final ArrayList<String> ids = new ArrayList<>();
                             // If any key is missing, the loop stops early. The old adapter stays
-                            // in place while product_ids has already been cleared and partly
-                            // refilled.
+                            // in place, and so does product_ids, which is replaced only after it.
                             for(int i = 0; i < data.length(); i++){
                                 JSONObject json = data.getJSONObject(i);
                                 Log.i("DATA : ", json.getString("product_name") + " ID : " + String.valueOf(i));
@@ -269,10 +269,12 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                                 prod_price.add(json.getString("product_price"));
                                 prod_summary.add(json.getString("category"));
                                 prod_category.add(json.getString("location"));
-                                product_ids.add(json.getString("product_id"));
+                                ids.add(json.getString("product_id"));
                                 prod_date_added.add(json.getString("time"));
 
                             }
+                            product_ids.clear();
+                            product_ids.addAll(ids);
 
                             KBListAdapter adapter = new KBListAdapter(MyLibrary.this, prod_name, prod_price, prod_summary, prod_category, prod_image_url, prod_date_added);
                             list.setAdapter(adapter);
