@@ -165,12 +165,13 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
             @Override
             public void onClick(View view) {
                 // Without CALL_PHONE this tap only asks for the permission (request code 1). The
-                // call and its CALL record happen only on a tap after it has been granted.
+                // call and its CALL record happen only on a tap after it has been granted, once the
+                // product reply has given the seller's number.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CALL_PHONE},1);
 
 
-                }else {
+                }else if (callIntent != null) {
                     //to call
                     startActivity(callIntent);
 

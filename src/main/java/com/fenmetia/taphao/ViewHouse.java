@@ -345,9 +345,10 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 is taken as the call permission; the call starts only on a grant.
+            // Request code 1 is taken as the call permission; the call starts only on a grant,
+            // once the product reply has given the seller's number.
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && callIntent != null) {
                     startActivity(callIntent);
                 }
                 break;

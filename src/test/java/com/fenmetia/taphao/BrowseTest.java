@@ -1,6 +1,7 @@
 package com.fenmetia.taphao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,23 @@ public class BrowseTest extends Harness {
         screen.findViewById(R.id.btnShareOrder).performClick();
         String shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("0722000111 is looking for Dry maize at price range KES 3000-3500. Location : Eldoret. Quantity : 20 bags."));
+    }
+
+    @Test
+    public void callWithoutTheSellersNumberStartsNothing() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        ViewHouse screen = Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "99")).setup().get();
+        View details = fragment(screen, ProductDetailsFragment.class);
+        assertEquals("No such product", dialog());
+        // no number to call: neither the grant nor a tap with the permission held starts a call
+        details.findViewById(R.id.btnCallSeller).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        details.findViewById(R.id.btnCallSeller).performClick();
+        assertNull(nextStarted());
+        settle();
+        assertEquals("[VIEW]", actions());
     }
 
     private static JSONObject photo(String id, String name) throws Exception {
