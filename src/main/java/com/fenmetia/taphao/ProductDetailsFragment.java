@@ -400,7 +400,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                     @Override
                     public boolean onLongClick(View view) {
                         //toast
-                        Toast.makeText(getActivity(), "You clicked on me : " + houses.get(view.getId()).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You clicked on me : " + houses.get(position).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
 
                         PopupMenu popup = new PopupMenu(getActivity(), view);
                         popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
@@ -483,8 +483,9 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
 //Editing ID with check for null things
                 if (house_i.getHouseID() == null) {
                     // The card id is parsed from HouseID, which processFinish sets to the photo's
-                    // list index. The long-click toast looks up houses by this id, so the two must
-                    // match. A non-numeric value throws NumberFormatException.
+                    // index in the reply; after a delete it no longer matches the list, so the
+                    // long-click looks houses up by position. A non-numeric value throws
+                    // NumberFormatException.
                     cardView.setId(Integer.parseInt(String.valueOf(house_i.getDBID())));
                 } else {
                     cardView.setId(Integer.parseInt(String.valueOf(house_i.getHouseID())));

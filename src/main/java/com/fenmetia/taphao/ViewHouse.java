@@ -257,16 +257,14 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 cardView.addView(cardLayout);
 
 
-                // Captured index into the list at build time; the menu handlers use it, so it goes
-                // stale if the list changes without a rebuild.
+                // Captured index into the list at build time; the long press and menu handlers use
+                // it, so it goes stale if the list changes without a rebuild.
                 final int position = x;
 
                 cardView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View v) {
-                        // Looks up by the card's view id, not by position; these agree only while
-                        // the id equals the list index.
-                        Toast.makeText(ViewHouse.this, "You clicked on me : "+houses.get(v.getId()).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewHouse.this, "You clicked on me : "+houses.get(position).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
                         PopupMenu pp = new PopupMenu(ViewHouse.this, v);
                         pp.getMenuInflater().inflate(R.menu.popup_menu, pp.getMenu());
 

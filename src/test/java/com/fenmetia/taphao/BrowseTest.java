@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13, 14, 18, 19: browse and search products, view one, its notification, a buyer's request. */
 public class BrowseTest extends Harness {
@@ -163,6 +165,23 @@ public class BrowseTest extends Harness {
         assertEquals("[VIEW]", actions());
     }
 
+    @Test
+    public void photoCardsAfterADelete() throws Exception {
+        server.products.get("1").getJSONArray("photos").put(photo("51", "Front")).put(photo("52", "Kitchen")).put(photo("53", "Garden"));
+        ViewHouse screen = Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "1")).setup().get();
+        ViewGroup strip = fragment(screen, ProductDetailsFragment.class).findViewById(R.id.lytImagesScroll);
+        until(() -> texts(strip).equals("Kitchen\nGarden\n"));
+        strip.getChildAt(0).performLongClick();
+        ListView items = find(shadowOf(app).getLatestPopupWindow().getContentView());
+        assertEquals("Delete Photo", items.getAdapter().getItem(1).toString());
+        items.performItemClick(null, 1, 1);
+        // the card left is now the first: a long press shows it
+        assertEquals("Garden\n", texts(strip));
+        until(() -> server.products.get("1").getJSONArray("photos").length() == 2);
+        strip.getChildAt(0).performLongClick();
+        assertEquals("You clicked on me : Garden", ShadowToast.getTextOfLatestToast());
+    }
+
     private static JSONObject photo(String id, String name) throws Exception {
         return new JSONObject().put("photo", "photos/" + id + ".jpg").put("photo_id", id).put("pic_name", name);
     }
@@ -175,6 +194,13 @@ public class BrowseTest extends Harness {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (find(((ViewGroup) v).getChildAt(i)) != null) return find(((ViewGroup) v).getChildAt(i));
+        return null;
     }
 
     private String actions() throws Exception {
