@@ -85,6 +85,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
     private Sensor mAccelerometer;
     private static final float SHAKE_THRESHOLD_GRAVITY = 2.7F;
     Runnable runnableCode;
+    Handler handler;
     SwipeRefreshLayout swipeContainer;
     String client_name;
     ImageView profile_pic;
@@ -142,9 +143,9 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
         // Set before the first fetch and cleared in processFinish once a get_kibanda_products
         // reply arrives, whatever its status.
         updating = true;
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Reposts itself after each fetch, so one post keeps a fetch running every 180000 ms (3 x
-        // 60 x 1000) on this handler's thread for as long as the handler lives.
+        // 60 x 1000) on this handler's thread until onDestroyView removes it.
         runnableCode = new Runnable() {
             @Override
             public void run()
@@ -191,6 +192,12 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnableCode);
     }
 
     private boolean listIsAtTop()   {
@@ -341,6 +348,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return; // the screen was left before the reply
                 try {
                     JSONObject jObject = new JSONObject(output);
                     String status = jObject.getString("status");

@@ -219,6 +219,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
         Handler handler = new Handler(Looper.getMainLooper()); handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return; // the screen was left before the reply
                 try
                 {
                     // A reply that is not JSON, or lacks "status" or "message", raises

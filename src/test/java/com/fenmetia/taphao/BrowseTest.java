@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,9 +19,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SearchView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +156,27 @@ public class BrowseTest extends Harness {
     }
 
     @Test
+    public void leavingTheProductStopsItsRefresh() throws Exception {
+        ActivityController<ViewHouse> c = Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "1")).setup();
+        TabLayout tabs = c.get().findViewById(R.id.tabs);
+        show(tabs, 1, 2);
+        ListView others = fragment(c.get(), KibandaProducts.class).findViewById(R.id.list);
+        until(() -> others.getAdapter() != null);
+        // back on the details, the seller's other products are no longer fetched
+        show(tabs, 1, 0);
+        settle();
+        served();
+        assertEquals("[]", afterTenMinutes());
+
+        // both tabs ask again, and the screen closes before the server answers them
+        synchronized (server) {
+            show(tabs, 1, 2, 1, 0);
+            c.pause().stop().destroy();
+        }
+        assertEquals("[get_kibanda_products, get_product, add_views]", afterTenMinutes());
+    }
+
+    @Test
     public void callWithoutTheSellersNumberStartsNothing() throws Exception {
         signIn("1", "Amina Wanjiru");
         ViewHouse screen = Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "99")).setup().get();
@@ -194,6 +222,39 @@ public class BrowseTest extends Harness {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The requests (photos left out) served once ten more minutes went by; fails on a crash in any thread. */
+    private String afterTenMinutes() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals("[]", crashes.toString());
+        return served();
+    }
+
+    /** The requests (photos left out) served since the last look. */
+    private String served() {
+        synchronized (server) {
+            List<String> r = new ArrayList<>();
+            for (String tag : server.requests) if (!tag.isEmpty() && !tag.startsWith("photos/")) r.add(tag);
+            server.requests.clear();
+            return r.toString();
+        }
+    }
+
+    /** Selects the tabs one after the other, as a user going across them. */
+    private static void show(TabLayout tabs, int... path) {
+        for (int tab : path) {
+            tabs.getTabAt(tab).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static ListView find(View v) {
