@@ -108,6 +108,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
     SearchView listProductsFilter;
     String status_flag, client_name;
     Runnable runnableCode;
+    Handler handler;
     private GridView gridView;
 
     @Override
@@ -192,9 +193,9 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         }
         updating = true;
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Each run reposts itself, so the first post below starts a chain that fetches every
-        // 180000 ms (3 minutes) while the handler lives. The first fetch happens immediately.
+        // 180000 ms (3 minutes) until onDestroyView removes it. The first fetch happens at once.
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -221,6 +222,12 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                                  }
         );
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnableCode);
     }
 
     /**
@@ -365,6 +372,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
         android.os.Handler createInvoiceHandle = new android.os.Handler(Looper.getMainLooper());
         createInvoiceHandle.post(new Runnable() {
             public void run() {
+                if (getActivity() == null) return; // the screen was left before the reply
                 try {
                     JSONObject jo = new JSONObject(output);
                     String status = jo.getString("status");

@@ -156,6 +156,20 @@ public class BrowseTest extends Harness {
     }
 
     @Test
+    public void leavingTheProductListStopsItsRefresh() throws Exception {
+        ActivityController<ListProducts> c = Robolectric.buildActivity(ListProducts.class).setup();
+        ListView list = c.get().findViewById(R.id.list);
+        until(() -> list.getAdapter() != null);
+        // a search still on its way when the screen closes (the server answers after this block)
+        synchronized (server) {
+            server.requests.clear();
+            ((SearchView) c.get().findViewById(R.id.listProductsFilter)).setQuery("tomato", true);
+            c.pause().stop().destroy();
+        }
+        assertEquals("[get_products_suggested]", afterTenMinutes());
+    }
+
+    @Test
     public void leavingTheProductStopsItsRefresh() throws Exception {
         ActivityController<ViewHouse> c = Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "1")).setup();
         TabLayout tabs = c.get().findViewById(R.id.tabs);
