@@ -67,7 +67,7 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     }
 
     HousePhotos currentHouse;
-    private ArrayList<HousePhotos> houses;
+    private ArrayList<HousePhotos> houses = new ArrayList<>();
     Button btnCallSeller;
     private Button btnRateProductView;
     private Button btnSelect;
