@@ -25,20 +25,31 @@ public class ReviewsListAdapter extends ArrayAdapter<String> implements Filterab
     private LayoutInflater mInflater;
     private List<String> originalData = null;
 
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     public ReviewsListAdapter(Activity context, ArrayList<String> time, ArrayList<String> rate, ArrayList<String> comm) {
-        // The adapter's item count comes from the comments list, which limits which positions
-        // getView is asked for.
+        // The adapter's item count comes from the comments list, or from the filter's result once
+        // one is published, which limits which positions getView is asked for.
         super(context, R.layout.product_review_card, comm);
         this.context = context;
         this.times = time;
         this.rating = rate;
         this.comment = comm;
+        this.originalData = comm;
+    }
+    @Override
+    public int getCount() {
+        return filteredData == null ? comment.size() : filteredData.size();
+    }
+    @Override
+    public String getItem(int position) {
+        return comment.get(filteredData == null ? position : filteredData.get(position));
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        // Once filtered, the row shows the review whose index the filter kept.
+        int index = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.product_review_card, null, true);
 
@@ -46,11 +57,11 @@ public class ReviewsListAdapter extends ArrayAdapter<String> implements Filterab
         TextView timeView = (TextView)  rowView.findViewById(R.id.lblTimeReview);
         RatingBar ratingBar = (RatingBar) rowView.findViewById(R.id.rtReview);
 
-        commentView.setText(comment.get(position));
-        timeView.setText(times.get(position));
+        commentView.setText(comment.get(index));
+        timeView.setText(times.get(index));
         // Each rating string must parse as a float; a non-numeric value throws
         // NumberFormatException.
-        ratingBar.setRating(Float.parseFloat(rating.get(position)));
+        ratingBar.setRating(Float.parseFloat(rating.get(index)));
 
 
         return rowView;
@@ -71,19 +82,19 @@ public class ReviewsListAdapter extends ArrayAdapter<String> implements Filterab
 
             FilterResults results = new FilterResults();
 
-            // originalData is only ever assigned null in the shown code, so list.size() here
-            // depends on it being set first.
+            // originalData is the comments list the adapter was built with; the indices of the
+            // matching comments are kept, so times and ratings stay with their comment.
             List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString ;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -96,8 +107,8 @@ public class ReviewsListAdapter extends ArrayAdapter<String> implements Filterab
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Only filteredData is updated; getView still reads from the comments list.
-            filteredData = (ArrayList<String>) results.values;
+            // getCount, getItem and getView read filteredData from now on.
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 
