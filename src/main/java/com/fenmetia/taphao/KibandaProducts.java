@@ -68,8 +68,8 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
     private String userChoosenTask;
     private int REQUEST_CAMERA = 0, SELECT_FILE = 1;
     /**
-     * Parallel to the adapter rows: index i holds the id of row i, so it is cleared and refilled
-     * on every successful load, in the same loop that builds the row lists.
+     * Parallel to the adapter rows: index i holds the id of row i, so on every successful load it
+     * is replaced, with the new rows, by the ids gathered in the loop that builds the row lists.
      */
     ArrayList<String> product_ids = new ArrayList<>();
     private String Full_Name,Gender,County,Phone,Email,Interests,Password,DOB;
@@ -376,7 +376,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
                             ArrayList<String> loc = new ArrayList<>();
                             ArrayList<String> time = new ArrayList<>();
                             ArrayList<String> rating = new ArrayList<>();
-                            product_ids.clear();
+                            ArrayList<String> ids = new ArrayList<>();
                             // Any missing field in any entry throws JSONException, which skips the
                             // whole list and shows an error dialog.
                             for (int i = 0; i < data.length(); i++) {
@@ -389,12 +389,13 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
                                 qs.add(credit.getString("product_price"));
                                 cat.add(credit.getString("category"));
                                 loc.add(credit.getString("location"));
-                                product_ids.add(credit.getString("product_id"));
+                                ids.add(credit.getString("product_id"));
                                 time.add(credit.getString("time"));
                                 rating.add(credit.getString("rating"));
                             }
                             CustomListAdapter adapter = new CustomListAdapter(getActivity(), names, qs, cat, loc, photos, time, rating);
                             list.setAdapter(adapter);
+                            product_ids = ids;
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {

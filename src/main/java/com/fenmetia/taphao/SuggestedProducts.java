@@ -407,9 +407,9 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                             product_rating_array = new ArrayList<String>();
                             product_time_array = new ArrayList<String>();
                             product_location_array = new ArrayList<String>();
-                            // The ids are rebuilt together with the adapter rows, which keeps
-                            // click position i lined up with product_ids.
-                            product_ids.clear();
+                            // The ids are rebuilt together with the adapter rows and replace
+                            // product_ids only with them, which keeps click position i lined up.
+                            ArrayList<String> ids = new ArrayList<String>();
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject json_data = data.getJSONObject(i);
                                 Log.i("DATA : ", json_data.getString("product_name") + " ID : " + i);
@@ -418,12 +418,13 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                                 product_price_array.add(json_data.getString("product_price"));
                                 product_category_array.add(json_data.getString("category"));
                                 product_location_array.add(json_data.getString("location"));
-                                product_ids.add(json_data.getString("product_id"));
+                                ids.add(json_data.getString("product_id"));
                                 product_time_array.add(json_data.getString("time"));
                                 product_rating_array.add(json_data.getString("rating"));
                             }
                             CustomListAdapter adapter = new CustomListAdapter(getActivity(), product_names_array, product_price_array, product_category_array, product_location_array, product_photo_array, product_time_array, product_rating_array);
                             list.setAdapter(adapter);
+                            product_ids = ids;
                             // The click listener is attached only after a successful server load,
                             // so rows that come from the cache alone do not open details.
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
