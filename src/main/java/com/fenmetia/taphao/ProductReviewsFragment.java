@@ -76,6 +76,7 @@ public class ProductReviewsFragment extends Fragment implements Jawnie_Lib.Async
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return; // the screen was left before the reply
                 try {
                     JSONObject json_object = new JSONObject(output);
                     String status = json_object.getString("status");

@@ -188,6 +188,12 @@ public class BrowseTest extends Harness {
             c.pause().stop().destroy();
         }
         assertEquals("[get_kibanda_products, get_product, add_views]", afterTenMinutes());
+
+        // a product left before its details and reviews have come
+        synchronized (server) {
+            Robolectric.buildActivity(ViewHouse.class, new Intent(app, ViewHouse.class).putExtra("product_id", "1")).setup().pause().stop().destroy();
+        }
+        assertTrue(afterTenMinutes().contains("get_reviews"));
     }
 
     @Test
