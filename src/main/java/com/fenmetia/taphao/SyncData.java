@@ -106,7 +106,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                                 try {
                                     // The row is marked as in flight; processFinish marks it uploaded
                                     // once the server saved it, else the next pass sends it again.
-                                    myDatabase.execSQL("update my_products set uploading = 'YES' where id = '" + c.getInt(0) + "'");
+                                    myDatabase.execSQL("update my_products set uploading = 'YES' where id = ?", new Object[]{c.getInt(0)});
                                 } catch (Exception ex) {
                                 }
                                 uploading = true;
