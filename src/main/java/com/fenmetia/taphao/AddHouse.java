@@ -537,8 +537,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         try {
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

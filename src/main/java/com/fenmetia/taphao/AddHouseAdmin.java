@@ -468,8 +468,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
         try {
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

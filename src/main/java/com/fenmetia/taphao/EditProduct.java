@@ -580,8 +580,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             // through its toast.
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
