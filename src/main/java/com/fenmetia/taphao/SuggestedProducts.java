@@ -390,8 +390,9 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                             SharedPreferences.Editor editor = pref.edit();
                             // The raw "data" array is cached as a string, which onCreateView
                             // parses on the next start. It is written before parsing, so a
-                            // malformed entry is still cached.
-                            editor.putString("products_cache_suggested", jo.getString("data"));
+                            // malformed entry is still cached. A search's reply (the search box
+                            // holds text) is not the suggestions: not cached.
+                            if(listProductsFilter.getQuery().length() == 0) editor.putString("products_cache_suggested", jo.getString("data"));
                             editor.commit();
                             ArrayList<String> product_names_array;
                             ArrayList<String> product_price_array;
