@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -120,22 +119,16 @@ public class AccountTest extends Harness {
     public void welcomeRefreshesItsProductUntilClosed() throws Exception {
         ActivityController<WelcomeDashboard> welcome = Robolectric.buildActivity(WelcomeDashboard.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-        until(() -> products() == 2);
+        until(() -> asked("get_products") == 2);
         welcome.pause().stop().destroy();
         signIn("1", "Amina Wanjiru");
         ActivityController<WelcomeDashboard> forwarding = Robolectric.buildActivity(WelcomeDashboard.class).setup();
         started(MyMainDashboard.class);
         forwarding.pause().stop().destroy();
-        until(() -> products() == 3);
+        until(() -> asked("get_products") == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         settle();
-        assertEquals(3, products());
-    }
-
-    private int products() {
-        synchronized (server) {
-            return Collections.frequency(server.requests, "get_products");
-        }
+        assertEquals(3, asked("get_products"));
     }
 
     @Test

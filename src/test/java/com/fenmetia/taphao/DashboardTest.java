@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -84,12 +83,6 @@ public class DashboardTest extends Harness {
             started.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
         }
         assertEquals(Set.of(NotifyingDailyService.class.getName(), SyncData.class.getName()), started);
-    }
-
-    int asked(String tag) {
-        synchronized (server) {
-            return Collections.frequency(server.requests, tag);
-        }
     }
 
     /** Closes the screen: it asks the server for nothing more in the next ten minutes. */

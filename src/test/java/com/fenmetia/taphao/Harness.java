@@ -60,6 +60,13 @@ public abstract class Harness {
         }
     }
 
+    /** How many requests with this tag the stand-in server has served. */
+    protected int asked(String tag) {
+        synchronized (server) {
+            return java.util.Collections.frequency(server.requests, tag);
+        }
+    }
+
     protected void signIn(String clientId, String name) {
         app.getSharedPreferences("CYPHER_DATA", 0).edit().putString("client_id", clientId).putString("client_name", name).commit();
     }

@@ -19,7 +19,6 @@ import android.widget.SearchView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import org.junit.Test;
@@ -136,12 +135,6 @@ public class KnowledgeBaseTest extends Harness {
             // what the layout calls once the user has pulled the list down
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
             until(() -> asked(tag) == 2 && !swipe.isRefreshing());
-        }
-    }
-
-    private int asked(String tag) {
-        synchronized (server) {
-            return Collections.frequency(server.requests, tag);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
@@ -107,8 +108,9 @@ public class ProfileTest extends Harness {
         synchronized (server) {
             Robolectric.buildActivity(MyProfile.class).setup().pause().stop().destroy();
         }
-        until(() -> server.requests.contains("get_interests"));
-        settle();
+        until(() -> asked("get_profile") == 1 && asked("get_interests") == 1);
+        settle(); // both replies reach the closed tabs: nothing is shown, nothing fails
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // "Please wait", no reply's dialog
     }
 
     /** The check box of the interest row with this name. */
