@@ -241,9 +241,9 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
                 //get strings from the form
                 product_name = txtProductName.getText().toString().trim();
-                // The category is read as the displayed text. If the placeholder is still
-                // selected, "SELECT CATEGORY" is stored as the category; with no categories yet, "".
-                category = spinCategory.getAdapter() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                // The category is read as the displayed text; "" while the placeholder is still
+                // selected or no categories have arrived yet.
+                category = spinCategory.getSelectedItemPosition() < 1 ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                 availability = txtAvailability.getText().toString().trim();
                 product_price = txtPrice.getText().toString().trim();
                 per = txtPer.getText().toString().trim();

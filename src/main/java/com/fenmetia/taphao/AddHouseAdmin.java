@@ -206,10 +206,9 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                 @Override
                 public void onClick(View v) {
                     product_name = txtProductName.getText().toString().trim();
-                    // Reads the shown text of the chosen spinner row, which may be the "SELECT
-                    // CATEGORY" placeholder when nothing was picked, or no row (saved as "") while
-                    // the categories have not arrived.
-                    category = spinCategory.getAdapter() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                    // Reads the shown text of the chosen spinner row; "" when the "SELECT
+                    // CATEGORY" placeholder is still chosen or the categories have not arrived.
+                    category = spinCategory.getSelectedItemPosition() < 1 ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                     availability= txtAvailability.getText().toString().trim();
                     product_price = txtPrice.getText().toString().trim();
                     per= txtPer.getText().toString().trim();
