@@ -19,10 +19,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SearchView;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -244,44 +240,12 @@ public class BrowseTest extends Harness {
         return found[0];
     }
 
-    /** The requests (photos left out) served once ten more minutes went by; fails on a crash in any thread. */
-    private String afterTenMinutes() throws Exception {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-            settle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(null);
-        }
-        assertEquals("[]", crashes.toString());
-        return served();
-    }
-
-    /** The requests (photos left out) served since the last look. */
-    private String served() {
-        synchronized (server) {
-            List<String> r = new ArrayList<>();
-            for (String tag : server.requests) if (!tag.isEmpty() && !tag.startsWith("photos/")) r.add(tag);
-            server.requests.clear();
-            return r.toString();
-        }
-    }
-
     /** Selects the tabs one after the other, as a user going across them. */
     private static void show(TabLayout tabs, int... path) {
         for (int tab : path) {
             tabs.getTabAt(tab).select();
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i)) != null) return find(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     private String actions() throws Exception {

@@ -85,16 +85,6 @@ public class DashboardTest extends Harness {
         assertEquals(Set.of(NotifyingDailyService.class.getName(), SyncData.class.getName()), started);
     }
 
-    /** Closes the screen: it asks the server for nothing more in the next ten minutes. */
-    void quietOnceDestroyed(ActivityController<?> screen) throws Exception {
-        screen.pause().stop().destroy();
-        settle();
-        String before = asked("get_ping") + " pings, " + asked("get_products") + " product lists";
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        settle();
-        assertEquals(before, asked("get_ping") + " pings, " + asked("get_products") + " product lists");
-    }
-
     @Test
     public void mainDashboardRefreshesProductsEverySixMinutesUntilClosed() throws Exception {
         signIn("1", "Amina Wanjiru");
@@ -103,7 +93,7 @@ public class DashboardTest extends Harness {
         until(() -> asked("get_products") == 2 && asked("get_ping") >= 37);
         settle();
         assertEquals(37, asked("get_ping")); // one every 10 s, from 0 to 360 s
-        quietOnceDestroyed(screen);
+        quietOnceClosed(screen);
     }
 
     @Test
@@ -176,7 +166,7 @@ public class DashboardTest extends Harness {
         ActivityController<MyDashboard> screen = Robolectric.buildActivity(MyDashboard.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         until(() -> asked("get_products") == 2);
-        quietOnceDestroyed(screen);
+        quietOnceClosed(screen);
     }
 
     /** Taps a package card and answers its confirmation with the given button. */

@@ -1,5 +1,6 @@
 package com.fenmetia.taphao;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,17 +12,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmetia.taphao.server.StubServer;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test against a fresh stand-in server on the port of the app's server setting. */
@@ -65,6 +72,47 @@ public abstract class Harness {
         synchronized (server) {
             return java.util.Collections.frequency(server.requests, tag);
         }
+    }
+
+    /** The requests (photos left out) served once ten more minutes went by; fails on a crash in any thread. */
+    protected String afterTenMinutes() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals("[]", crashes.toString());
+        return served();
+    }
+
+    /** The requests (photos left out) served since the last look. */
+    protected String served() {
+        synchronized (server) {
+            List<String> r = new ArrayList<>();
+            for (String tag : server.requests) if (!tag.isEmpty() && !tag.startsWith("photos/")) r.add(tag);
+            server.requests.clear();
+            return r.toString();
+        }
+    }
+
+    /** Closes the screen: it asks the server for nothing more in the next ten minutes. */
+    protected void quietOnceClosed(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        settle();
+        served();
+        assertEquals(screen.get().getClass().getSimpleName(), "[]", afterTenMinutes());
+    }
+
+    /** The list inside a view, such as a popup menu's items. */
+    protected static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (find(((ViewGroup) v).getChildAt(i)) != null) return find(((ViewGroup) v).getChildAt(i));
+        return null;
     }
 
     protected void signIn(String clientId, String name) {

@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.SearchView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -113,11 +111,7 @@ public class KnowledgeBaseTest extends Harness {
             screen.setup();
             until(() -> server.requests.size() > asked);
             settle();
-            screen.pause().stop().destroy();
-            int before = server.requests.size();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-            settle();
-            assertEquals(screen.get().getClass().getSimpleName(), before, server.requests.size());
+            quietOnceClosed(screen);
         }
     }
 

@@ -322,13 +322,6 @@ public class ListingTest extends Harness {
             if (items.getAdapter().getItem(i).toString().equals(item)) items.performItemClick(null, i, i);
     }
 
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i)) != null) return find(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
     private File jpeg() throws Exception {
         File f = tmp.newFile(System.nanoTime() + ".jpg");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", f);
