@@ -229,11 +229,11 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
         File destination = new File(Environment.getExternalStorageDirectory(),
                 System.currentTimeMillis() + ".jpg");
 
+        FileOutputStream fo;
         try {
             destination.createNewFile();
-            try (FileOutputStream fo = new FileOutputStream(destination)) {
-                fo.write(bytes.toByteArray());
-            }
+            fo = new FileOutputStream(destination);
+            try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
