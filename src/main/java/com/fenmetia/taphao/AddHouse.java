@@ -507,7 +507,6 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     popup.show();//showing popup menu
 
                     Log.i("Jawnie", "We have removed all");
-                    LinearLayout l = (LinearLayout) findViewById(R.id.lytImagesScroll);
 
 
                     // Returning false leaves the long press unconsumed.
@@ -563,7 +562,6 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
 
 
-        Uri selectedImage = data.getData();
         // A file path is resolved from the content URI. It is stored as the photo path in
         // product_pics.
         String filePath = ImageFilePath.getPath(AddHouse.this, data.getData());

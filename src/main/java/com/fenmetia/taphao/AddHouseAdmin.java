@@ -148,7 +148,6 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
 
 
         } else {
-            getApplication();
             SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
 
             client_id = settings.getString("client_id", "NONE");
@@ -440,7 +439,6 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                     });
                     popup.show();
                     Log.i("ImagesLayout", "We have removed all");
-                    LinearLayout lview = (LinearLayout) findViewById(R.id.lytImagesScroll);
                     return false;
                 }
             });
@@ -491,7 +489,6 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                 e.printStackTrace();
             }
         }
-        data.getData();
             add_image(bm, ImageFilePath.getPath(this, data.getData()));
     }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,7 +153,6 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                                     public void onClick(DialogInterface dialog, int which) {
                                         // continue with delete
 
-                                        RequestParams req = new RequestParams();
 
 
 
@@ -182,7 +180,6 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                 });
 
 
-                Application mine = getApplication();
                 SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", 0);
                 client_id = prefs.getString("client_id", "NONE");
                 lib = new Jawnie_Lib(this);
@@ -529,7 +526,6 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         popup.show();
                         Log.i("Jawnie", "We have removed all");
 
-                        LinearLayout lyt = (LinearLayout) findViewById(R.id.lytImagesScroll);
 
 
 

@@ -69,10 +69,9 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
         String products_cache=preferences.getString("cats_cache", "NONE");
         if(!products_cache.equals("NONE")){
             //get data from cache
-            String productsCache=products_cache;
 
             try{
-                JSONArray kbProducts=new JSONArray(productsCache);
+                JSONArray kbProducts=new JSONArray(products_cache);
                 ArrayList<String> itemname = new ArrayList<String>();
                 ArrayList<String> photo_id = new ArrayList<String>();
                 ArrayList<String> description = new ArrayList<String>();

@@ -144,7 +144,6 @@ public class MyDashboard extends AppCompatActivity
             }
         });
 
-        getApplication();
         // Preference file "CYPHER_DATA" in mode 0 (private) holds the session. "NONE" is the
         // marker for no stored client id.
         SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);

@@ -79,7 +79,6 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Initialize the SharedPreference
-        getApplication();
         SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
         client_id = pref.getString("client_id", "NONE");
         list = (ListView) findViewById(R.id.list);
@@ -105,7 +104,6 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         });
 
 
-        getApplication();
         pref = getSharedPreferences("CYPHER_DATA", 0);
         // "my_kb_cache" holds the raw "data" array from the last successful reply. "NONE" means
         // nothing is cached yet.
@@ -243,7 +241,6 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             // The raw "data" array is saved before it is parsed, so a later parse
                             // failure still leaves it cached for the next onCreate. A search's
                             // reply (the search box holds text) is not the whole library: not cached.
-                            getApplication();
                             SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
                             SharedPreferences.Editor edit = pref.edit();
                             if(listProductsFilter.getQuery().length() == 0) edit.putString("my_kb_cache", obj.getString("data"));

@@ -193,8 +193,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
 
         RequestParams params = new RequestParams();
 
-        Context context = getContext();
-        SharedPreferences pref = context.getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
+        SharedPreferences pref = getContext().getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
         client_id = pref.getString("client_id", "3");
         client_name = pref.getString("client_name", "Jane Doe");
 

@@ -108,7 +108,6 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.product_details_fragment, container, false);
 
-        Button btnUpdateProfile = (Button)view.findViewById(R.id.btnUpdateProfile);
         lib = new Jawnie_Lib(getContext());
 
         //Setup changes
@@ -476,7 +475,6 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
 
                         Log.i("Tavi", "We have removed all");
                         // The long click returns false, so the event is reported as not consumed.
-                        LinearLayout ln = (LinearLayout) getView().findViewById(R.id.lytImagesScroll);
                         return false;
                     }
                 });

@@ -123,8 +123,7 @@ public class Subscription extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
 
     private void subscribe(String packageType){
-        RequestParams params;
-        params = new RequestParams();
+        RequestParams params = new RequestParams();
         params.put("client", client_id);
         params.put("subscription", packageType);
 

@@ -215,9 +215,6 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
 
                                      @Override
                                      public void onScroll(AbsListView view, int first, int visible, int total) {
-                                         if (view == null || view.getChildCount() == 0)
-                                             return;
-                                         list.getChildAt(0).getTop();
                                      }
                                  }
         );

@@ -50,7 +50,6 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
             @Override
             public void run() {
                 final SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", SyncData.this.getApplication().MODE_PRIVATE);
-                sEDIT.getString("lastid", "0");
                 final String client_id = sEDIT.getString("client_id", "0");
                 SQLiteDatabase myDatabase;
                 try {
@@ -133,7 +132,6 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
      */
     @Override
     public void processFinish(final String output, final String tag_res) {
-        new Handler();
         runnable = new Runnable() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -158,8 +156,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                         if (status.equals("SUCC")) {
                             SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", SyncData.this.getApplication().MODE_PRIVATE);
                             SharedPreferences.Editor editor = sEDIT.edit();
-                            // lastid is saved as the server returned it. The sync pass reads
-                            // "lastid" but does not send it.
+                            // lastid is saved as the server returned it.
                             editor.putString("lastid", jo.getString("lastid"));
                             editor.commit();
                             String count = jo.getString("counts").trim();

@@ -86,7 +86,6 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
     }
 
     private void displayListView(JSONArray data, JSONArray cData) throws JSONException {
-        JSONArray intArray = cData;
         //Array list of countries
         ArrayList<Country> countryList = new ArrayList<Country>();
 
@@ -95,7 +94,7 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
             boolean isChecked = false;
 
             // An interest is pre-checked when the client's own interests already contain it
-            if (intArray.toString().contains("\"interest\":" + JSONObject.quote(interestData.getString("interest")))) {
+            if (cData.toString().contains("\"interest\":" + JSONObject.quote(interestData.getString("interest")))) {
                 isChecked = true;
             }
             // The code passed to each row is always "ACTIVE", so every row shows " (ACTIVE)".

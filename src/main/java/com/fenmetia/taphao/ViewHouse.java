@@ -95,7 +95,6 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        getApplication();
         SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", ViewHouse.this.MODE_PRIVATE);
         // "NONE" marks a missing stored client id.
         client_id = prefs.getString("client_id", "NONE");
@@ -318,7 +317,6 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                         });
                        pp.show();
                         Log.i("Jawnie", "We have removed all");
-                        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.lytImagesScroll);
 
                         // Returning false leaves the long press unconsumed, so a normal click may
                         // still follow it.

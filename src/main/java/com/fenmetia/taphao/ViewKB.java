@@ -398,7 +398,6 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                     });
                     popup.show();
                     Log.i("KbView", "We have removed all");
-                    LinearLayout l_scroll = (LinearLayout) findViewById(R.id.lytImagesScroll);
                     return false;
                 }
             });
