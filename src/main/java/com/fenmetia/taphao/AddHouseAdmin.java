@@ -148,7 +148,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
 
 
         } else {
-            SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
+            SharedPreferences settings = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
 
             client_id = settings.getString("client_id", "NONE");
 

@@ -180,7 +180,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                 });
 
 
-                SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", 0);
+                SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                 client_id = prefs.getString("client_id", "NONE");
                 lib = new Jawnie_Lib(this);
                 btnSaveHouse = (Button) findViewById(R.id.btnSaveHouse);

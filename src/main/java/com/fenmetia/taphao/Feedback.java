@@ -31,7 +31,7 @@ public class Feedback extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         setSupportActionBar(toolbar);
 
         lib = new Jawnie_Lib(Feedback.this);
-        client_id = getSharedPreferences("CYPHER_DATA", 0).getString("client_id", "NONE");
+        client_id = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).getString("client_id", "NONE");
         if (client_id.equals("NONE")) {
             startActivity(new Intent(this, Login.class));
             finish();

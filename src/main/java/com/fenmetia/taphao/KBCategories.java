@@ -59,7 +59,7 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
         lib=new Jawnie_Lib(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        SharedPreferences preferences=getSharedPreferences("CYPHER_DATA",0);
+        SharedPreferences preferences=getSharedPreferences("CYPHER_DATA",MODE_PRIVATE);
         client_id = preferences.getString("client_id", "NONE");
 
         gridview = (GridView) findViewById(R.id.gridview);
@@ -172,7 +172,7 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                             msg=msg.replace("\\\"","\"");
 
                             JSONArray kbCats=main.getJSONArray("data");
-                            SharedPreferences.Editor editor=getSharedPreferences("CYPHER_DATA",0).edit();
+                            SharedPreferences.Editor editor=getSharedPreferences("CYPHER_DATA",MODE_PRIVATE).edit();
                             // The raw "data" array is stored as the cache that onCreate reads on
                             // the next launch.
                             editor.putString("cats_cache",main.getString("data"));

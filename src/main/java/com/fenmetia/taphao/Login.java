@@ -70,7 +70,7 @@ public class Login extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                     String message = json_object.getString("message");
 
                     if (status.equals("SUCC")) {
-                        SharedPreferences.Editor editor = getSharedPreferences("CYPHER_DATA", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).edit();
                         editor.putString("client_id", json_object.getString("client_id"));
                         editor.putString("client_name", json_object.getString("client_name"));
                         editor.commit();

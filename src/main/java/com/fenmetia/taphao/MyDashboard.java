@@ -144,9 +144,9 @@ public class MyDashboard extends AppCompatActivity
             }
         });
 
-        // Preference file "CYPHER_DATA" in mode 0 (private) holds the session. "NONE" is the
+        // Preference file "CYPHER_DATA" in private mode holds the session. "NONE" is the
         // marker for no stored client id.
-        SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         client_id = pref.getString("client_id", "NONE");
         client_name = pref.getString("client_name", "");
 

@@ -79,7 +79,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Initialize the SharedPreference
-        SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         client_id = pref.getString("client_id", "NONE");
         list = (ListView) findViewById(R.id.list);
         listProductsFilter = (SearchView) findViewById(R.id.listProductsFilter);
@@ -104,7 +104,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         });
 
 
-        pref = getSharedPreferences("CYPHER_DATA", 0);
+        pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         // "my_kb_cache" holds the raw "data" array from the last successful reply. "NONE" means
         // nothing is cached yet.
         String products = pref.getString("my_kb_cache", "NONE");
@@ -241,7 +241,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             // The raw "data" array is saved before it is parsed, so a later parse
                             // failure still leaves it cached for the next onCreate. A search's
                             // reply (the search box holds text) is not the whole library: not cached.
-                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0);
+                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             if(listProductsFilter.getQuery().length() == 0) edit.putString("my_kb_cache", obj.getString("data"));
                             // commit() writes to storage synchronously on this thread and returns

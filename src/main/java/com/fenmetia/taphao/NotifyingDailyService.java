@@ -38,7 +38,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
             @Override
             public void run() {
 
-                SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
+                SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                 String lastid = pref.getString("lastid", "0");
                 String client_id = pref.getString("client_id", "0");
 
@@ -84,7 +84,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
                         }
 
                         if (status.equals("SUCC")) {
-                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
+                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("lastid", json_object.getString("lastid"));
                             editor.commit();

@@ -121,7 +121,7 @@ public class OTP extends AppCompatActivity implements Jawnie_Lib.AsyncAccessServ
                             Toast.makeText(OTP.this, message, Toast.LENGTH_SHORT).show();
 
                             Intent intent = new Intent(OTP.this,MyMainDashboard.class);
-                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
+                            SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("client_id", client_id);
                             editor.putString("client_name", client_name);

@@ -193,7 +193,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
 
         RequestParams params = new RequestParams();
 
-        SharedPreferences pref = getContext().getSharedPreferences("CYPHER_DATA", 0); // 0 - for private mode
+        SharedPreferences pref = getContext().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         client_id = pref.getString("client_id", "3");
         client_name = pref.getString("client_name", "Jane Doe");
 

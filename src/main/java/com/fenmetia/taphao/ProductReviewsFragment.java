@@ -1,5 +1,6 @@
 package com.fenmetia.taphao;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class ProductReviewsFragment extends Fragment implements Jawnie_Lib.Async
         View view = inflater.inflate(R.layout.fragment_product_reviews, container, false);
         product = getArguments().getString("product");
         lib = new Jawnie_Lib(getContext());
-        client_id = getActivity().getSharedPreferences("CYPHER_DATA", 0).getString("client_id", "NONE");
+        client_id = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).getString("client_id", "NONE");
 
         list = (ListView) view.findViewById(R.id.list);
         rtRateProduct = (RatingBar) view.findViewById(R.id.rtRateProduct);

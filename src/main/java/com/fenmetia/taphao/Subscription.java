@@ -45,7 +45,7 @@ public class Subscription extends AppCompatActivity implements Jawnie_Lib.AsyncA
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // "NONE" is sent as the client id when no client_id has been stored.
-        client_id  = getSharedPreferences("CYPHER_DATA", getApplication().MODE_PRIVATE).getString("client_id", "NONE");
+        client_id  = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).getString("client_id", "NONE");
 
         card_one_day = (CardView) findViewById(R.id.card_one_day);
         card_one_month = (CardView) findViewById(R.id.card_one_month);

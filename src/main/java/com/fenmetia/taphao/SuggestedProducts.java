@@ -2,6 +2,7 @@ package com.fenmetia.taphao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,7 +122,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
 
         // "NONE" is the sentinel for a user without a stored client id. The search request leaves
         // out the client parameter in that case.
-        client_id = getActivity().getSharedPreferences("CYPHER_DATA", getActivity().getApplication().MODE_PRIVATE)
+        client_id = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE)
                 .getString("client_id", "NONE");
         list = (ListView) rootView.findViewById(R.id.list);
         listProductsFilter = (SearchView) rootView.findViewById(R.id.listProductsFilter);
@@ -147,7 +148,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
         });
         // The cached array is shown at once so the list is not empty while the first request is in
         // flight. "NONE" means nothing has been cached yet.
-        String products_loaded = getActivity().getSharedPreferences("CYPHER_DATA", getActivity().getApplication().MODE_PRIVATE)
+        String products_loaded = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE)
                 .getString("products_cache_suggested", "NONE");
         if (!products_loaded.equals("NONE")) {
             try {
@@ -383,7 +384,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                         } else if (status.equals("SUCC")) {
                             message = message.replace("\\\"", "\"");
                             JSONArray data = jo.getJSONArray("data");
-                            SharedPreferences pref = getActivity().getSharedPreferences("CYPHER_DATA", getActivity().getApplication().MODE_PRIVATE);
+                            SharedPreferences pref = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             // The raw "data" array is cached as a string, which onCreateView
                             // parses on the next start. It is written before parsing, so a

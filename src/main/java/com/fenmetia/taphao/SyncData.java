@@ -49,7 +49,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
         runnableCode = new Runnable() {
             @Override
             public void run() {
-                final SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", SyncData.this.getApplication().MODE_PRIVATE);
+                final SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                 final String client_id = sEDIT.getString("client_id", "0");
                 SQLiteDatabase myDatabase;
                 try {
@@ -154,7 +154,7 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                     }
                     if (tag_res == "get_nots") {
                         if (status.equals("SUCC")) {
-                            SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", SyncData.this.getApplication().MODE_PRIVATE);
+                            SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sEDIT.edit();
                             // lastid is saved as the server returned it.
                             editor.putString("lastid", jo.getString("lastid"));

@@ -31,7 +31,7 @@ public class TopupAccount extends AppCompatActivity implements Jawnie_Lib.AsyncA
         setSupportActionBar(toolbar);
 
         lib = new Jawnie_Lib(TopupAccount.this);
-        client_id = getSharedPreferences("CYPHER_DATA", 0).getString("client_id", "NONE");
+        client_id = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).getString("client_id", "NONE");
         if (client_id.equals("NONE")) {
             startActivity(new Intent(this, Login.class));
             finish();

@@ -42,7 +42,7 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.interests, container, false);
-        SharedPreferences prefs = getContext().getSharedPreferences("CYPHER_DATA", getContext().MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         // Without a stored id the requests go out as client "3".
         client_id = prefs.getString("client_id", "3");
 

@@ -95,7 +95,7 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", ViewHouse.this.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         // "NONE" marks a missing stored client id.
         client_id = prefs.getString("client_id", "NONE");
 

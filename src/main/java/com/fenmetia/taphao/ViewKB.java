@@ -100,7 +100,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
 
         // "NONE" is the marker for a signed-out user. It is sent to the server as-is in the client
         // parameter.
-        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         client_id = settings.getString("client_id", "NONE");
 
         btnShareBook.setOnClickListener(new View.OnClickListener() {

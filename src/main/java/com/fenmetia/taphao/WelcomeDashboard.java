@@ -89,7 +89,7 @@ public class WelcomeDashboard extends AppCompatActivity implements Jawnie_Lib.As
 
         lib = new Jawnie_Lib(this);
 
-        SharedPreferences settings = getApplication().getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences settings = getApplication().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // This local shadows the client_id field, which stays null.

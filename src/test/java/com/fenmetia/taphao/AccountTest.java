@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public class AccountTest extends Harness {
     }
 
     private static SharedPreferences session(Activity a) {
-        return a.getSharedPreferences("CYPHER_DATA", 0);
+        return a.getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
     }
 
     /** The terms popup on screen, or null. */

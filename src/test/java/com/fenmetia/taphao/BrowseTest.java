@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -114,7 +115,7 @@ public class BrowseTest extends Harness {
         View details = fragment(screen, ProductDetailsFragment.class);
         until(() -> texts(details).contains("Bedsitter near the bus park"));
         // the next request asks only for newer ones
-        assertEquals("200", app.getSharedPreferences("CYPHER_DATA", 0).getString("lastid", ""));
+        assertEquals("200", app.getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).getString("lastid", ""));
 
         // stopped, it is started again by its receiver
         service.destroy();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,13 +131,13 @@ public class DashboardTest extends Harness {
     public void logoutClearsTheSessionAndOpensWelcome() throws Exception {
         MyMainDashboard d = dashboard();
         assertTrue(options(d).performIdentifierAction(R.id.mnuLogout, 0));
-        assertFalse(app.getSharedPreferences("CYPHER_DATA", 0).contains("client_id"));
+        assertFalse(app.getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).contains("client_id"));
         assertEquals(WelcomeDashboard.class.getName(), opened());
         assertTrue(d.isFinishing());
 
         d = dashboard();
         assertTrue(drawer(d).performIdentifierAction(R.id.mnu_logout, 0));
-        assertTrue(app.getSharedPreferences("CYPHER_DATA", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(WelcomeDashboard.class.getName(), opened());
         assertTrue(d.isFinishing());
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -116,7 +117,7 @@ public abstract class Harness {
     }
 
     protected void signIn(String clientId, String name) {
-        app.getSharedPreferences("CYPHER_DATA", 0).edit().putString("client_id", clientId).putString("client_name", name).commit();
+        app.getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).edit().putString("client_id", clientId).putString("client_name", name).commit();
     }
 
     /** The message of the newest dialog (not the "Please wait" one), once one has been shown since the last call. */
