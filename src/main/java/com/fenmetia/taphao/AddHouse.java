@@ -302,10 +302,10 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                             //get the photo path to confirm we have one
                             System.gc();
                             try {
-                                Log.i("SAVING", houses.get(i).getPicPath().toString().toString());
-                                Log.i("SAVING", houses.get(i).getHouseTag().toString());
+                                Log.i("SAVING", houses.get(i).getPicPath().toString());
+                                Log.i("SAVING", houses.get(i).getHouseTag());
                                 db.execSQL("insert into product_pics (photo, photo_tag, product_id, client, uploaded, uploading) values(?,?,?,?,'NO','NO')",
-                                        new Object[]{houses.get(i).getPicPath().toString(), houses.get(i).getHouseTag().toString(), house_id, client_id});
+                                        new Object[]{houses.get(i).getPicPath().toString(), houses.get(i).getHouseTag(), house_id, client_id});
                                 // This debug log counts every row in product_pics, across all
                                 // listings.
                                 Log.i("SAVING", "We have saved : " + DatabaseUtils.queryNumEntries(db, "product_pics"));
@@ -363,8 +363,8 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                             // Photo i is sent as an encoded image string under "photos[i]", and
                             // its tag under "photo_tag[i]", so the indexes of the two keys line
                             // up.
-                            paras.put("photos[" + i + "]", lib.getStringImage(houses.get(i).getHousePhoto()).toString());
-                            paras.put("photo_tag[" + i + "]", houses.get(i).getHouseTag().toString());
+                            paras.put("photos[" + i + "]", lib.getStringImage(houses.get(i).getHousePhoto()));
+                            paras.put("photo_tag[" + i + "]", houses.get(i).getHouseTag());
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
     private void cameraIntent()
     {
-        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 
@@ -474,7 +474,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                 final EditText txtUrl = new EditText(AddHouse.this);
                                 txtUrl.setHint("e.g Grade 1, Grade 2");
                                 txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
-                                txtUrl.setText(houses.get(position).getHouseTag().toString());
+                                txtUrl.setText(houses.get(position).getHouseTag());
                                 alert.setTitle("Edit Picture Title");
 
                                 alert.setMessage("Tag this photo (optional)");
@@ -515,7 +515,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
             });
             // The view id comes from the numeric HouseID string, so the id must always parse as an
             // int.
-            c.setId(Integer.parseInt(String.valueOf(p.getHouseID())));
+            c.setId(Integer.parseInt(p.getHouseID()));
             l_scroll.addView(c);
         }
     }
@@ -772,7 +772,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
                 } catch (JSONException e) {
                     //showing error form parsing the json
-                    lib.showDiag("Json Error : ",e.getMessage().toString());
+                    lib.showDiag("Json Error : ",e.getMessage());
                     e.printStackTrace();
                 }
             }

@@ -251,7 +251,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             Cursor res_products = db.rawQuery("SELECT * from my_products where client = ?", new String[]{client_id});
                             res_products.moveToLast();
                             // Column 0 is the id column, the first one in the table definition.
-                            Integer last_id = (Integer) res_products.getInt(0);
+                            Integer last_id = res_products.getInt(0);
                             res_products.close();
 
 
@@ -262,9 +262,9 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                                 System.gc();
                                 try {
                                     Log.i("SAVING", houses.get(k).getPicPath().toString());
-                                    Log.i("SAVING", houses.get(k).getHouseTag().toString());
+                                    Log.i("SAVING", houses.get(k).getHouseTag());
                                     db.execSQL("insert into product_pics (photo, photo_tag, product_id, client, uploaded, uploading) values(?,?,?,?,'NO','NO')",
-                                            new Object[]{houses.get(k).getPicPath().toString(), houses.get(k).getHouseTag().toString(), String.valueOf(last_id), client_id});
+                                            new Object[]{houses.get(k).getPicPath().toString(), houses.get(k).getHouseTag(), String.valueOf(last_id), client_id});
                                     Cursor pics = db.rawQuery("select * from product_pics", null);
                                     Log.i("SAVING", "We have saved : "+pics.getCount());
                                     pics.close();
@@ -317,9 +317,9 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                         // tag i matching photo i.
                         for (int i = 0; i < houses.size(); i++) {
                             System.gc();
-                            params.put("photos[" + i + "]", lib.getStringImage(houses.get(i).getHousePhoto()).toString());
+                            params.put("photos[" + i + "]", lib.getStringImage(houses.get(i).getHousePhoto()));
 
-                            params.put("photo_tag[" + i + "]", houses.get(i).getHouseTag().toString());
+                            params.put("photo_tag[" + i + "]", houses.get(i).getHouseTag());
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                                 txtUrl.setHint("e.g Grade 1, Grade 2");
                                 // The tag field takes text, like the hinted tags.
                                 txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
-                                txtUrl.setText(houses.get(index).getHouseTag().toString());
+                                txtUrl.setText(houses.get(index).getHouseTag());
                                 new AlertDialog.Builder(AddHouseAdmin.this)
                                         .setTitle("Edit Picture Title")
                                         .setMessage("Tag this photo (optional)")
@@ -444,7 +444,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
             });
             // Card ids come from the photo's position when it was added, so after a delete two
             // cards can share an id; the listener uses the captured index, not this id.
-            cardView.setId(Integer.parseInt(String.valueOf(h.getHouseID())));
+            cardView.setId(Integer.parseInt(h.getHouseID()));
             l_scroll.addView(cardView);
         }
     }
@@ -459,7 +459,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
 
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
-        File destination = new File(android.os.Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
+        File destination = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
 
         FileOutputStream fo;
         try {
@@ -663,7 +663,7 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                     }
 
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ",e.getMessage().toString());
+                    lib.showDiag("Json Error : ",e.getMessage());
                     e.printStackTrace();
 
                 }

@@ -310,7 +310,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                                 // from the server have just a URL and no bitmap, so they are left
                                 // out here; the server keeps them unless they were deleted through
                                 // the photo menu.
-                                if((houses.get(d).getHousePhoto() != null) && (!lib.getStringImage(houses.get(d).getHousePhoto()).toString().equals(""))){
+                                if((houses.get(d).getHousePhoto() != null) && (!lib.getStringImage(houses.get(d).getHousePhoto()).equals(""))){
 
                                     File my_file= new File(houses.get(d).getPicPath());
                                     Toast.makeText(EditProduct.this,"Path : "+houses.get(d).getPicPath(),Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                                         Toast.makeText(EditProduct.this,"Error : "+e1.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                                     }
 
-                                    params.put("photo_tag["+d+"]",houses.get(d).getHouseTag().toString());
+                                    params.put("photo_tag["+d+"]",houses.get(d).getHouseTag());
                                 }
 
                             }
@@ -347,7 +347,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
     private void cameraIntent()
     {
-        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 
@@ -413,7 +413,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Image height is 100 px and the card is 150 by 150 px, plain pixels rather than dp,
             // so they look smaller on denser screens.
-            imageView.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 100));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
             ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(150, 100);
             LinearLayout ll = new LinearLayout(EditProduct.this);
             ll.setOrientation(LinearLayout.VERTICAL);
@@ -455,7 +455,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                                     final EditText txtUrl = new EditText(EditProduct.this);
                                     txtUrl.setHint("e.g Grace 1, Grade 2");
-                                    txtUrl.setText(houses.get(gI).getHouseTag().toString());
+                                    txtUrl.setText(houses.get(gI).getHouseTag());
 
                                     new AlertDialog.Builder(EditProduct.this)
                                             .setTitle("Edit Picture Title")
@@ -539,9 +539,9 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             // photos get the list size when added, so the else branch is the one normally taken.
             // The view id is therefore a small integer, for example 0, 1 or 2 for three photos.
             if(ff.getHouseID() == null){
-                crd.setId(Integer.parseInt(String.valueOf(ff.getDBID())));
+                crd.setId(Integer.parseInt(ff.getDBID()));
             }else{
-                crd.setId(Integer.parseInt(String.valueOf(ff.getHouseID())));
+                crd.setId(Integer.parseInt(ff.getHouseID()));
             }
             // An error while adding a card is swallowed, so one bad card does not stop the rest of
             // the strip from being drawn.
@@ -871,7 +871,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                                 // jsonMainArr holds all the house categories
                                 for (int i = 0; i < jsonMainArr.length(); i++) {
-                                    JSONObject person = (JSONObject) jsonMainArr.getJSONObject(i);
+                                    JSONObject person = jsonMainArr.getJSONObject(i);
                                     cList.add(person.getString("house_category"));
 
 
@@ -888,7 +888,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
 
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ",e.getMessage().toString());
+                    lib.showDiag("Json Error : ",e.getMessage());
                     e.printStackTrace();
                 }
 

@@ -219,7 +219,7 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                 }catch(JSONException e){
                     // Any JSON error, including a reply missing "status" or "message", shows a
                     // dialog with the parser's message.
-                    lib.showDiag("Json Error : ",e.getMessage().toString());
+                    lib.showDiag("Json Error : ",e.getMessage());
                     e.printStackTrace();
                 }catch (UnsupportedEncodingException e){
                     e.printStackTrace();
@@ -232,8 +232,8 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
     private static final int SHAKE_SLOP_TIME_MS = 500;
     private static final int SHAKE_COUNT_RESET_TIME_MS = 3000;
-    private static final float SHAKE_THRESHOLD_GRAVITY = (float) 2.7;
-    private static final float ERROR = (float) 7.0;
+    private static final float SHAKE_THRESHOLD_GRAVITY = 2.7f;
+    private static final float ERROR = 7.0f;
     private float x1, x2, x3;
     private boolean init;
     private SensorManager mSensorManager;

@@ -83,14 +83,14 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
         // shown with " ebooks" added, for example "5" gives "5 ebooks". Both checks trim spaces.
         ebooksText.setText((ebooks.get(position).trim().equals("1"))?
                 "1 ebook":
-                (ebooks.get(position).trim().equals("0")?"No eBooks":(String)ebooks.get(position)+" ebooks"));
+                (ebooks.get(position).trim().equals("0")?"No eBooks":ebooks.get(position)+" ebooks"));
         try {
             // The image is loaded by URL; if loading fails, the market_stand drawable is loaded in
             // its place.
             Glide.with(context).load(URLDecoder.decode(imgid.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                    Glide.with((Activity)context)
+                    Glide.with(context)
                             .load(R.drawable.market_stand)
                             .into(imageView);
                     // Returning false lets Glide also apply its own default handling after this

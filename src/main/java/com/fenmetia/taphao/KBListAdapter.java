@@ -99,7 +99,7 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
             Glide.with(context).load(URLDecoder.decode(imgid.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                    Glide.with((Activity)context)
+                    Glide.with(context)
                             .load(R.drawable.market_stand)
                             .into(imageView);
                     return false;

@@ -75,7 +75,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
     private String Full_Name,Gender,County,Phone,Email,Interests,Password,DOB;
     private SensorManager mSensorManager;
     private float x1, x2, x3;
-    private static final float ERROR = (float) 7;
+    private static final float ERROR = 7f;
     private static final int SHAKE_SLOP_TIME_MS = 500;
     private static final int SHAKE_COUNT_RESET_TIME_MS = 3000;
     private boolean init;
@@ -409,7 +409,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -45,7 +45,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
     private String client_id;
     private SensorManager mSensorManager;
     private float x1, x2, x3;
-    private static final float ERROR = (float) 7.0;
+    private static final float ERROR = 7.0f;
     private static final int SHAKE_SLOP_TIME_MS = 500;
     private static final int SHAKE_COUNT_RESET_TIME_MS = 3000;
     private boolean init;
@@ -79,7 +79,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
         // is built.
         cat_id = getIntent().getStringExtra("id").toString();
         cat_name = getIntent().getStringExtra("cat_name");
-        txtCategory.setText("Category : " + String.valueOf(cat_name));
+        txtCategory.setText("Category : " + cat_name);
         list = (ListView) findViewById(R.id.list);
         gridCategories = (GridView) findViewById(R.id.gridCategories);
         listProductsFilter = (SearchView) findViewById(R.id.listProductsFilter);
@@ -278,7 +278,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                 }
             }
         } catch (JSONException e) {
-            lib.showDiag("Json Error : ", e.getMessage().toString());
+            lib.showDiag("Json Error : ", e.getMessage());
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

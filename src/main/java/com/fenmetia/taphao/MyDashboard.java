@@ -236,7 +236,7 @@ public class MyDashboard extends AppCompatActivity
                             // product_ids has already been partly refilled.
                             for(int i = 0; i < data.length(); i++){
                                 JSONObject json = data.getJSONObject(i);
-                                Log.i("DATA : ", json.getString("product_name") + " ID : " + String.valueOf(i));
+                                Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
                                 prod_name.add(json.getString("product_name"));
                                 // The photo value is URL-decoded as UTF-8 and then appended to
                                 // lib.URLGEN to build the full image address.
@@ -273,7 +273,7 @@ public class MyDashboard extends AppCompatActivity
 
                 } catch (JSONException e) {
                     //if an error occurs
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -40,8 +40,8 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
      * The shake-detection fields and constants are declared here but are not read anywhere in this
      * class.
      */
-    private static final float ERROR = (float) 7.0;
-    private static final float SHAKE_THRESHOLD_GRAVITY = (float) 2.7;
+    private static final float ERROR = 7.0f;
+    private static final float SHAKE_THRESHOLD_GRAVITY = 2.7f;
     private static final int SHAKE_SLOP_TIME_MS = 500;
     private static final int SHAKE_COUNT_RESET_TIME_MS = 3000;
     private boolean init;
@@ -123,7 +123,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 product_ids.clear();
                 for(int i = 0; i < data.length(); i++){
                     JSONObject json = data.getJSONObject(i);
-                    Log.i("DATA : ", json.getString("product_name") + " ID : " + String.valueOf(i));
+                    Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
                     prod_name.add(json.getString("product_name"));
                     prod_image_url.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
                     prod_price.add(json.getString("product_price"));
@@ -260,7 +260,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             // in place, and so does product_ids, which is replaced only after it.
                             for(int i = 0; i < data.length(); i++){
                                 JSONObject json = data.getJSONObject(i);
-                                Log.i("DATA : ", json.getString("product_name") + " ID : " + String.valueOf(i));
+                                Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
                                 prod_name.add(json.getString("product_name"));
                                 prod_image_url.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
                                 prod_price.add(json.getString("product_price"));
@@ -294,7 +294,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
                 } catch (JSONException e) {
                     //if an error occurs
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

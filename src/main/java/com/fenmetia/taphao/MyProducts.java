@@ -140,7 +140,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                 } catch (JSONException e) {
                     // Unlike the dashboard, a JSON parse failure here is shown to the user in a
                     // dialog.
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

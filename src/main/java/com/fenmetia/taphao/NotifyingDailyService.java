@@ -141,9 +141,9 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
 
                                 PendingIntent pIntent = PendingIntent.getActivity(NotifyingDailyService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                android.app.Notification n  = null;
+                                Notification n  = null;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    n = new android.app.Notification.Builder(NotifyingDailyService.this)
+                                    n = new Notification.Builder(NotifyingDailyService.this)
                                             .setContentTitle(json_object.getString("header"))
                                             .setContentText(json_object.getString("body"))
                                             .setSmallIcon(R.drawable.logo)

@@ -174,7 +174,7 @@ public class OTP extends AppCompatActivity implements Jawnie_Lib.AsyncAccessServ
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    lib.showDiag("JSON ERROR : " + tag_res, e.getLocalizedMessage().toString());
+                    lib.showDiag("JSON ERROR : " + tag_res, e.getLocalizedMessage());
                 }
 
 

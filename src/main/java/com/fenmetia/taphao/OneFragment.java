@@ -169,7 +169,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
 
 
                     if (change_profile) {
-                        params.put("photo", lib.getStringImage(profPicBTMP).toString());
+                        params.put("photo", lib.getStringImage(profPicBTMP));
                     }
 
                     Jawnie_Lib.AsyncAccessServer asyncServer = new Jawnie_Lib.AsyncAccessServer(OneFragment.this,
@@ -442,7 +442,7 @@ public class OneFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
 
 
         } catch (JSONException e) {
-            lib.showDiag("Json Error : ", e.getMessage().toString());
+            lib.showDiag("Json Error : ", e.getMessage());
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

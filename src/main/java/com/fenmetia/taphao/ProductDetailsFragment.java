@@ -296,7 +296,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -316,7 +316,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
         if (house.size()==1)
         {
             Picasso.with(getContext())
-                    .load(URLDecoder.decode(house.get(0).getImgURL().toString(), "UTF-8"))
+                    .load(URLDecoder.decode(house.get(0).getImgURL(), "UTF-8"))
                     .fit()
                     .centerCrop()
                     .placeholder(R.drawable.market_stand)
@@ -325,7 +325,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
         }else if (house.size() > 0)
         {
             Picasso.with(getContext())
-                    .load(URLDecoder.decode(house.get(0).getImgURL().toString(), "UTF-8"))
+                    .load(URLDecoder.decode(house.get(0).getImgURL(), "UTF-8"))
                     .fit()
                     .centerCrop()
                     .placeholder(R.drawable.market_stand)
@@ -400,20 +400,20 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                     @Override
                     public boolean onLongClick(View view) {
                         //toast
-                        Toast.makeText(getActivity(), "You clicked on me : " + houses.get(position).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You clicked on me : " + houses.get(position).getHouseTag(), Toast.LENGTH_SHORT).show();
 
                         PopupMenu popup = new PopupMenu(getActivity(), view);
                         popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
 
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
-                                Toast.makeText(getActivity(), "You Clicked : " + item.getTitle() + " ID : " + String.valueOf(position), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You Clicked : " + item.getTitle() + " ID : " + position, Toast.LENGTH_SHORT).show();
                                 if (item.getTitle().equals("Edit Title")) {
                                     final EditText txtUrl = new EditText(getActivity());
                                     txtUrl.setHint("e.g Balcony, Kitchen");
                                     // Pre-fills the dialog with the photo's current tag so an edit
                                     // starts from the existing title.
-                                    txtUrl.setText(houses.get(position).getHouseTag().toString());
+                                    txtUrl.setText(houses.get(position).getHouseTag());
 
                                     AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity())
                                             .setTitle("Edit Picture Title")
@@ -485,9 +485,9 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                     // index in the reply; after a delete it no longer matches the list, so the
                     // long-click looks houses up by position. A non-numeric value throws
                     // NumberFormatException.
-                    cardView.setId(Integer.parseInt(String.valueOf(house_i.getDBID())));
+                    cardView.setId(Integer.parseInt(house_i.getDBID()));
                 } else {
-                    cardView.setId(Integer.parseInt(String.valueOf(house_i.getHouseID())));
+                    cardView.setId(Integer.parseInt(house_i.getHouseID()));
                 }
                 l_scroll.addView(cardView);
             }

@@ -273,7 +273,7 @@ public class Register extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    lib.showDiag("JSON ERROR : ", e.getLocalizedMessage().toString());
+                    lib.showDiag("JSON ERROR : ", e.getLocalizedMessage());
                 }
                 // Runs on every path, including JSON errors, so the user can try again.
                 btnRegister_Reg.setEnabled(true);

@@ -164,7 +164,7 @@ public class Subscription extends AppCompatActivity implements Jawnie_Lib.AsyncA
                     }
 
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ",e.getMessage().toString());
+                    lib.showDiag("Json Error : ",e.getMessage());
                     e.printStackTrace();
                 }
             }

@@ -77,7 +77,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
     private Button btnUpdateProfile;
 
     private float x1, x2, x3;
-    private static final float ERROR = (float) 7.0;
+    private static final float ERROR = 7.0f;
 
     private static final float SHAKE_THRESHOLD_GRAVITY = 2.7f;
 
@@ -439,7 +439,7 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

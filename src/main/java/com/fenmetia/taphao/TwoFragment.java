@@ -160,7 +160,7 @@ public class TwoFragment extends Fragment implements Jawnie_Lib.AsyncAccessServe
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 }
             }

@@ -166,7 +166,7 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             int views = Integer.parseInt(obj.getString("views"));
                             String prefix="Viewed ", suffix = " time(s)";
                             views++;
-                            txtViews.setText(prefix+String.valueOf(views)+suffix);
+                            txtViews.setText(prefix+views+suffix);
 
 
                             JSONArray photos = obj.getJSONArray("photos");
@@ -191,7 +191,7 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -263,18 +263,18 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 cardView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View v) {
-                        Toast.makeText(ViewHouse.this, "You clicked on me : "+houses.get(position).getHouseTag().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewHouse.this, "You clicked on me : "+houses.get(position).getHouseTag(), Toast.LENGTH_SHORT).show();
                         PopupMenu pp = new PopupMenu(ViewHouse.this, v);
                         pp.getMenuInflater().inflate(R.menu.popup_menu, pp.getMenu());
 
                         pp.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                Toast.makeText(ViewHouse.this, "You Clicked : "+item.getTitle()+ " ID : "+ String.valueOf(position), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ViewHouse.this, "You Clicked : "+item.getTitle()+ " ID : "+ position, Toast.LENGTH_SHORT).show();
                                 if (item.getTitle().equals("Edit Title")){
                                     final EditText txtUrl = new EditText(ViewHouse.this);
                                     txtUrl.setHint("e.g Balcony, Kitchen");
-                                    txtUrl.setText(houses.get(position).getHouseTag().toString());
+                                    txtUrl.setText(houses.get(position).getHouseTag());
 
                                     new AlertDialog.Builder(ViewHouse.this)
                                             .setTitle("Edit Picture Title")
@@ -326,9 +326,9 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 // Falls back to the database id when no house id exists; either must parse as an
                 // int or this throws.
                 if(i.getHouseID()==null){
-                    cardView.setId(Integer.parseInt(String.valueOf(i.getDBID())));
+                    cardView.setId(Integer.parseInt(i.getDBID()));
                 }else{
-                    cardView.setId(Integer.parseInt(String.valueOf(i.getHouseID())));
+                    cardView.setId(Integer.parseInt(i.getHouseID()));
                 }
 
                 l_scroll.addView(cardView);

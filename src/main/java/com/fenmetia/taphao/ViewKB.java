@@ -267,7 +267,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                         }
                     }
                 } catch (JSONException e) {
-                    lib.showDiag("Json Error : ", e.getMessage().toString());
+                    lib.showDiag("Json Error : ", e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -340,19 +340,19 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
             photo_card.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Toast.makeText(ViewKB.this, "You clicked on me : "+houses.get(position).getHouseTag().toString(),  Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ViewKB.this, "You clicked on me : "+houses.get(position).getHouseTag(),  Toast.LENGTH_SHORT).show();
                     final PopupMenu popup = new PopupMenu(ViewKB.this, v);
                     popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            Toast.makeText(ViewKB.this, "You Clicked : " + item.getTitle()+" ID : "+String.valueOf(position) , Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ViewKB.this, "You Clicked : " + item.getTitle()+" ID : "+position , Toast.LENGTH_SHORT).show();
                             if(item.getTitle().equals("Edit Title")){
                                 // Set up the input
                                 final EditText txtUrl = new EditText(ViewKB.this);
                                 txtUrl.setHint("e.g Balcony, Kitchen");
 
-                                txtUrl.setText(houses.get(position).getHouseTag().toString());
+                                txtUrl.setText(houses.get(position).getHouseTag());
 
                                 new AlertDialog.Builder(ViewKB.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert)
                                         .setTitle("Edit Picture Title")
@@ -405,9 +405,9 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
             // The card id comes from the house id, or from the database id when there is none.
             // Either value must parse as an int, or parseInt throws.
             if(hp.getHouseID() == null){
-                photo_card.setId(Integer.parseInt(String.valueOf(hp.getDBID())));
+                photo_card.setId(Integer.parseInt(hp.getDBID()));
             } else {
-                photo_card.setId(Integer.parseInt(String.valueOf(hp.getHouseID())));
+                photo_card.setId(Integer.parseInt(hp.getHouseID()));
             };
 
             //Add view to layout
