@@ -646,11 +646,11 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             // adapter.
                             if (status.equals("SUCC")) {
 
-                                JSONArray products = obj.getJSONArray("data");
-                                for(int i = 0; i < products.length(); i++){
+                                JSONArray categories = obj.getJSONArray("data");
+                                for(int i = 0; i < categories.length(); i++){
 
-                                    JSONObject juser = products.getJSONObject(i);
-                                    listforspinner.add(juser.getString("house_category"));
+                                    JSONObject houseCategory = categories.getJSONObject(i);
+                                    listforspinner.add(houseCategory.getString("house_category"));
                                 }
 
                                 ArrayAdapter<String>spinAdapter=new ArrayAdapter<String>(AddHouseAdmin.this,R.layout.spinner_item, R.id.txt,listforspinner);

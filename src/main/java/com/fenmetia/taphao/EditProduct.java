@@ -821,23 +821,23 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
 
 
-                            JSONArray pph=jObject.getJSONArray("photos");
+                            JSONArray photos=jObject.getJSONArray("photos");
                             // The list is cleared first so a repeated load won't duplicate photos.
                             // Each photo's house id is its position, which keeps the card ids in
                             // order.
                             houses.clear();
-                            for(int group =0;group < pph.length(); group++){
-                                HousePhotos gg = new HousePhotos();
-                                JSONObject mll=pph.getJSONObject(group);
+                            for(int i =0;i < photos.length(); i++){
+                                HousePhotos photo = new HousePhotos();
+                                JSONObject photoJson=photos.getJSONObject(i);
                                 // Stored photo paths are relative, so the library's base URL is
                                 // put in front of each one.
-                                gg.setImgURL(lib.URLGEN+mll.getString("photo"));
-                                gg.setDBID(mll.getString("photo_id"));
-                                gg.setHouseTag(mll.getString("pic_name"));
-                                gg.setHouseID(String.valueOf(group));
-                                Log.i("PICS : ",mll.getString("pic_name"));
+                                photo.setImgURL(lib.URLGEN+photoJson.getString("photo"));
+                                photo.setDBID(photoJson.getString("photo_id"));
+                                photo.setHouseTag(photoJson.getString("pic_name"));
+                                photo.setHouseID(String.valueOf(i));
+                                Log.i("PICS : ",photoJson.getString("pic_name"));
 
-                                houses.add(group,gg);
+                                houses.add(i,photo);
                             }
                             addImagesToLayout(houses);
 
@@ -871,8 +871,8 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                                 // jsonMainArr holds all the house categories
                                 for (int i = 0; i < jsonMainArr.length(); i++) {
-                                    JSONObject person = jsonMainArr.getJSONObject(i);
-                                    cList.add(person.getString("house_category"));
+                                    JSONObject houseCategory = jsonMainArr.getJSONObject(i);
+                                    cList.add(houseCategory.getString("house_category"));
 
 
                                 }

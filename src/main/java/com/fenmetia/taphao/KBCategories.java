@@ -73,9 +73,9 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
             try{
                 JSONArray kbProducts=new JSONArray(products_cache);
                 ArrayList<String> itemname = new ArrayList<String>();
-                ArrayList<String> photo_id = new ArrayList<String>();
+                ArrayList<String> photos = new ArrayList<String>();
                 ArrayList<String> description = new ArrayList<String>();
-                ArrayList<String> distances = new ArrayList<String>();
+                ArrayList<String> ebooks = new ArrayList<String>();
                 // The cleared ids stay index-aligned with the adapter rows, so a click at position
                 // i opens the category at index i.
                 product_ids.clear();
@@ -84,14 +84,13 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                     itemname.add(p.getString("name"));
                     // Each photo value is URL-decoded and prefixed with lib.URLGEN; the adapter
                     // decodes the full string once more before loading it.
-                    photo_id.add(lib.URLGEN+ URLDecoder.decode(p.getString("photo"),"UTF-8"));
+                    photos.add(lib.URLGEN+ URLDecoder.decode(p.getString("photo"),"UTF-8"));
                     description.add(p.getString("description"));
                     product_ids.add(p.getString("id"));
-                    // The "ebooks" count goes into the list the adapter uses for the count label,
-                    // despite the name distances.
-                    distances.add(p.getString("ebooks"));
+                    // The "ebooks" count goes into the list the adapter uses for the count label.
+                    ebooks.add(p.getString("ebooks"));
                 }
-                KBCatsAdapter adapter=new KBCatsAdapter(this, itemname, photo_id, description, distances);
+                KBCatsAdapter adapter=new KBCatsAdapter(this, itemname, photos, description, ebooks);
                 gridview.setAdapter(adapter);
 
             }
@@ -179,9 +178,9 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                             editor.commit();
 
                             ArrayList<String> itemname = new ArrayList<String>();
-                            ArrayList<String> photo_id = new ArrayList<String>();
+                            ArrayList<String> photos = new ArrayList<String>();
                             ArrayList<String> description = new ArrayList<String>();
-                            ArrayList<String> distances = new ArrayList<String>();
+                            ArrayList<String> ebooks = new ArrayList<String>();
 
                             // The ids are rebuilt together with the new adapter so both keep the
                             // same order and length; a reply that fails half way keeps both.
@@ -189,14 +188,14 @@ public class KBCategories extends AppCompatActivity implements Jawnie_Lib.AsyncA
                                 for(int i=0;i<kbCats.length();i++){
                                     JSONObject p=kbCats.getJSONObject(i);
                                     itemname.add(p.getString("name"));
-                                    photo_id.add(lib.URLGEN+URLDecoder.decode(p.getString("photo"), "UTF-8"));
+                                    photos.add(lib.URLGEN+URLDecoder.decode(p.getString("photo"), "UTF-8"));
                                     description.add(p.getString("description"));
                                     ids.add(p.getString("id"));
-                                    distances.add(p.getString("ebooks"));
+                                    ebooks.add(p.getString("ebooks"));
                                 }
                                 product_ids.clear();
                                 product_ids.addAll(ids);
-                                KBCatsAdapter adapter=new KBCatsAdapter(KBCategories.this, itemname, photo_id, description, distances);
+                                KBCatsAdapter adapter=new KBCatsAdapter(KBCategories.this, itemname, photos, description, ebooks);
                                 gridview.setAdapter(adapter);
                                 // Only a successful server reply sets the click listener; a grid
                                 // filled from the cache alone does not respond to taps.

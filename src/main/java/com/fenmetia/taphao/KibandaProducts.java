@@ -370,7 +370,7 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
                             editor.commit();
                             ArrayList<String> names = new ArrayList<>();
                             ArrayList<String> photos = new ArrayList<>();
-                            ArrayList<String> qs = new ArrayList<>();
+                            ArrayList<String> prices = new ArrayList<>();
                             ArrayList<String> cat = new ArrayList<>();
                             ArrayList<String> loc = new ArrayList<>();
                             ArrayList<String> time = new ArrayList<>();
@@ -379,20 +379,20 @@ public class KibandaProducts extends Fragment implements Jawnie_Lib.AsyncAccessS
                             // Any missing field in any entry throws JSONException, which skips the
                             // whole list and shows an error dialog.
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject credit = data.getJSONObject(i);
-                                Log.i("DATA : ", credit.getString("product_name") + " ID : " + i);
-                                names.add(credit.getString("product_name"));
+                                JSONObject json = data.getJSONObject(i);
+                                Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
+                                names.add(json.getString("product_name"));
                                 // Photo paths arrive URL-encoded and are decoded, then prefixed
                                 // with lib.URLGEN to form the full image address.
-                                photos.add(lib.URLGEN + URLDecoder.decode(credit.getString("photo"), "UTF-8"));
-                                qs.add(credit.getString("product_price"));
-                                cat.add(credit.getString("category"));
-                                loc.add(credit.getString("location"));
-                                ids.add(credit.getString("product_id"));
-                                time.add(credit.getString("time"));
-                                rating.add(credit.getString("rating"));
+                                photos.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
+                                prices.add(json.getString("product_price"));
+                                cat.add(json.getString("category"));
+                                loc.add(json.getString("location"));
+                                ids.add(json.getString("product_id"));
+                                time.add(json.getString("time"));
+                                rating.add(json.getString("rating"));
                             }
-                            CustomListAdapter adapter = new CustomListAdapter(getActivity(), names, qs, cat, loc, photos, time, rating);
+                            CustomListAdapter adapter = new CustomListAdapter(getActivity(), names, prices, cat, loc, photos, time, rating);
                             list.setAdapter(adapter);
                             product_ids = ids;
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -109,7 +109,7 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                 JSONArray array = new JSONArray(data);
                 ArrayList<String> names = new ArrayList<>();
                 ArrayList<String> photos = new ArrayList<>();
-                ArrayList<String> qs = new ArrayList<>();
+                ArrayList<String> prices = new ArrayList<>();
                 ArrayList<String> cat = new ArrayList<>();
                 ArrayList<String> loc = new ArrayList<>();
                 ArrayList<String> time = new ArrayList<>();
@@ -117,17 +117,17 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                 // that builds the rows.
                 product_ids.clear();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject credit = array.getJSONObject(i);
-                    Log.i("DATA : ", credit.getString("product_name") + " ID : " + i);
-                    names.add(credit.getString("product_name"));
-                    photos.add(lib.URLGEN + URLDecoder.decode(credit.getString("photo"), "UTF-8"));
-                    qs.add(credit.getString("product_price"));
-                    cat.add(credit.getString("category"));
-                    loc.add(credit.getString("location"));
-                    product_ids.add(credit.getString("product_id"));
-                    time.add(credit.getString("time"));
+                    JSONObject json = array.getJSONObject(i);
+                    Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
+                    names.add(json.getString("product_name"));
+                    photos.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
+                    prices.add(json.getString("product_price"));
+                    cat.add(json.getString("category"));
+                    loc.add(json.getString("location"));
+                    product_ids.add(json.getString("product_id"));
+                    time.add(json.getString("time"));
                 }
-                KBListAdapter adapter = new KBListAdapter(KnowledgeBase.this, names, qs, cat, loc, photos, time);
+                KBListAdapter adapter = new KBListAdapter(KnowledgeBase.this, names, prices, cat, loc, photos, time);
                 gridCategories.setAdapter(adapter);
                 gridCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -240,29 +240,29 @@ public class KnowledgeBase extends AppCompatActivity implements Jawnie_Lib.Async
                     editor.commit();
                     ArrayList<String> names = new ArrayList<>();
                     ArrayList<String> photos = new ArrayList<>();
-                    ArrayList<String> qs = new ArrayList<>();
+                    ArrayList<String> prices = new ArrayList<>();
                     ArrayList<String> cat = new ArrayList<>();
                     ArrayList<String> loc = new ArrayList<>();
                     ArrayList<String> time = new ArrayList<>();
                     ArrayList<String> ids = new ArrayList<>();
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject credit = data.getJSONObject(i);
-                        Log.i("DATA : ", credit.getString("product_name") + " ID : " + i);
-                        names.add(credit.getString("product_name"));
-                        photos.add(lib.URLGEN + URLDecoder.decode(credit.getString("photo"), "UTF-8"));
-                        qs.add(credit.getString("product_price"));
-                        cat.add(credit.getString("category"));
-                        loc.add(credit.getString("location"));
-                        ids.add(credit.getString("product_id"));
+                        JSONObject json = data.getJSONObject(i);
+                        Log.i("DATA : ", json.getString("product_name") + " ID : " + i);
+                        names.add(json.getString("product_name"));
+                        photos.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
+                        prices.add(json.getString("product_price"));
+                        cat.add(json.getString("category"));
+                        loc.add(json.getString("location"));
+                        ids.add(json.getString("product_id"));
                         // No rating field is read here, unlike the kibanda list; KBListAdapter
                         // takes six lists.
-                        time.add(credit.getString("time"));
+                        time.add(json.getString("time"));
                     }
                     // product_ids changes only with the adapter, so a reply that fails half way
                     // keeps both.
                     product_ids.clear();
                     product_ids.addAll(ids);
-                    KBListAdapter adapter = new KBListAdapter(KnowledgeBase.this, names, qs, cat, loc, photos, time);
+                    KBListAdapter adapter = new KBListAdapter(KnowledgeBase.this, names, prices, cat, loc, photos, time);
                     gridCategories.setAdapter(adapter);
                     gridCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override

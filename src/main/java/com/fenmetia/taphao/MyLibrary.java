@@ -117,8 +117,8 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 ArrayList<String> prod_name = new ArrayList<>();
                 ArrayList<String> prod_image_url = new ArrayList<>();
                 ArrayList<String> prod_price = new ArrayList<>();
-                ArrayList<String> prod_summary = new ArrayList<>();
                 ArrayList<String> prod_category = new ArrayList<>();
+                ArrayList<String> prod_location = new ArrayList<>();
                 ArrayList<String> prod_date_added = new ArrayList<>();
                 product_ids.clear();
                 for(int i = 0; i < data.length(); i++){
@@ -127,16 +127,13 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                     prod_name.add(json.getString("product_name"));
                     prod_image_url.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
                     prod_price.add(json.getString("product_price"));
-                    // The "category" field goes into prod_summary and "location" into
-                    // prod_category. The cache path and the reply path must keep this same
-                    // mapping.
-                    prod_summary.add(json.getString("category"));
-                    prod_category.add(json.getString("location"));
+                    prod_category.add(json.getString("category"));
+                    prod_location.add(json.getString("location"));
                     product_ids.add(json.getString("product_id"));
                     prod_date_added.add(json.getString("time"));
                 }
 
-                KBListAdapter adapter = new KBListAdapter(this, prod_name, prod_price, prod_summary, prod_category, prod_image_url, prod_date_added);
+                KBListAdapter adapter = new KBListAdapter(this, prod_name, prod_price, prod_category, prod_location, prod_image_url, prod_date_added);
                 list.setAdapter(adapter);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -251,8 +248,8 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             final ArrayList<String> prod_name = new ArrayList<>();
                             final ArrayList<String> prod_image_url = new ArrayList<>();
                             final ArrayList<String> prod_price = new ArrayList<>();
-                            final ArrayList<String> prod_summary = new ArrayList<>();
                             final ArrayList<String> prod_category = new ArrayList<>();
+                            final ArrayList<String> prod_location = new ArrayList<>();
                             final ArrayList<String> prod_date_added = new ArrayList<>();
 
                             final ArrayList<String> ids = new ArrayList<>();
@@ -264,8 +261,8 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                                 prod_name.add(json.getString("product_name"));
                                 prod_image_url.add(lib.URLGEN + URLDecoder.decode(json.getString("photo"), "UTF-8"));
                                 prod_price.add(json.getString("product_price"));
-                                prod_summary.add(json.getString("category"));
-                                prod_category.add(json.getString("location"));
+                                prod_category.add(json.getString("category"));
+                                prod_location.add(json.getString("location"));
                                 ids.add(json.getString("product_id"));
                                 prod_date_added.add(json.getString("time"));
 
@@ -273,7 +270,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             product_ids.clear();
                             product_ids.addAll(ids);
 
-                            KBListAdapter adapter = new KBListAdapter(MyLibrary.this, prod_name, prod_price, prod_summary, prod_category, prod_image_url, prod_date_added);
+                            KBListAdapter adapter = new KBListAdapter(MyLibrary.this, prod_name, prod_price, prod_category, prod_location, prod_image_url, prod_date_added);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                                 @Override

@@ -275,18 +275,18 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                             for (int x = 0; x < images.length(); x++) {
                                 HousePhotos h = new HousePhotos();
 
-                                JSONObject photsJSon = images.getJSONObject(x);
+                                JSONObject photoJson = images.getJSONObject(x);
                                 // Server photo paths are relative and get lib.URLGEN prefixed
                                 // here. addImagesToLayout URL-decodes the first one before loading
                                 // it.
-                                h.setImgURL(lib.URLGEN+photsJSon.getString("photo"));
-                                h.setDBID(photsJSon.getString("photo_id"));
-                                h.setHouseTag(photsJSon.getString("pic_name"));
+                                h.setImgURL(lib.URLGEN+photoJson.getString("photo"));
+                                h.setDBID(photoJson.getString("photo_id"));
+                                h.setHouseTag(photoJson.getString("pic_name"));
                                 // HouseID holds the photo's position in this reply, for example
                                 // "0", "1", "2". addImagesToLayout later uses it as the card's
                                 // view id.
                                 h.setHouseID(String.valueOf(x));
-                                Log.i("PICS : ",photsJSon.getString("pic_name"));
+                                Log.i("PICS : ",photoJson.getString("pic_name"));
                                 houses.add(h);
                             }
 
