@@ -76,7 +76,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
     private String userChoosenTask;
     LinearLayout l_scroll;
     private ArrayList<HousePhotos>houses;
-    HousePhotos hh;
+    HousePhotos currentPhoto;
     Button btnSaveHouse;
     public EditText txtProductName, txtPrice, txtPer, txtDescription,
     txtSize ,txtCategory, txtAvailability, txtLocation, txtContact;
@@ -174,7 +174,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         l_scroll = (LinearLayout)findViewById(R.id.lytImagesScroll);
         txtContact = (EditText)findViewById(R.id.txtContact);
         houses = new ArrayList<HousePhotos>();
-        hh = new HousePhotos();
+        currentPhoto = new HousePhotos();
         crdAddPhoto = (CardView)findViewById(R.id.cardAddHouse);
 
         spinCategory = (Spinner)findViewById(R.id.spinCategory);
@@ -396,14 +396,14 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         final EditText input = new EditText(this);
 
         input.setHint("e.g Grade 1");
-        hh = new HousePhotos();
+        currentPhoto = new HousePhotos();
         int HouseID = houses.size();
-        hh.setHouseID(String.valueOf(HouseID));
+        currentPhoto.setHouseID(String.valueOf(HouseID));
 
-        hh.setHousePhoto(photo);
-        hh.setPATH(path);
-        hh.setHouseTag("");
-        houses.add(hh);
+        currentPhoto.setHousePhoto(photo);
+        currentPhoto.setPATH(path);
+        currentPhoto.setHouseTag("");
+        houses.add(currentPhoto);
 
         addImagesToLayout(houses);
     }
@@ -471,20 +471,20 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                             // breaks these branches.
                             if (item.getTitle().equals("Edit Title")){
                                 AlertDialog.Builder alert = new AlertDialog.Builder(AddHouse.this);
-                                final EditText txtUrl = new EditText(AddHouse.this);
-                                txtUrl.setHint("e.g Grade 1, Grade 2");
-                                txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
-                                txtUrl.setText(houses.get(position).getHouseTag());
+                                final EditText txtTag = new EditText(AddHouse.this);
+                                txtTag.setHint("e.g Grade 1, Grade 2");
+                                txtTag.setInputType(InputType.TYPE_CLASS_TEXT);
+                                txtTag.setText(houses.get(position).getHouseTag());
                                 alert.setTitle("Edit Picture Title");
 
                                 alert.setMessage("Tag this photo (optional)");
 
                                 // Set an EditText view to get user input
-                                alert.setView(txtUrl);
+                                alert.setView(txtTag);
 
                                 alert.setPositiveButton("Set Name", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        String tagName = txtUrl.getText().toString();
+                                        String tagName = txtTag.getText().toString();
                                         houses.get(position).setHouseTag(tagName);
                                         addImagesToLayout(houses);
 

@@ -342,16 +342,16 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
      * Wraps a picked or captured bitmap in a HousePhotos entry with an empty tag and redraws the
      * strip.
      */
-    private void add_image(Bitmap bitmap, String pa){
-        final EditText txtUrl = new EditText(this);
-        txtUrl.setHint("e.g Grade 1");
+    private void add_image(Bitmap bitmap, String path){
+        final EditText txtTag = new EditText(this);
+        txtTag.setHint("e.g Grade 1");
         currentPhoto = new HousePhotos();
         // The new photo's id is its position in the list, e.g. the third photo gets "2".
         int ids = houses.size();
         currentPhoto.setHouseID(String.valueOf(ids));
         currentPhoto.setHousePhoto(bitmap);
         // file path, used when saving the photo in the local database
-        currentPhoto.setPATH(pa);
+        currentPhoto.setPATH(path);
          currentPhoto.setHouseTag("");
 
         houses.add(currentPhoto);
@@ -377,8 +377,8 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             img.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(150, 100);
-            LinearLayout lleeter = new LinearLayout(this);
-            lleeter.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout cardLayout = new LinearLayout(this);
+            cardLayout.setOrientation(LinearLayout.VERTICAL);
             // Each card is 150x150 pixels with a margin of 10, and the image inside is 100 pixels
             // tall.
             FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(150, 150);
@@ -390,9 +390,9 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
             txt_tag.setTextColor(Color.BLACK);
             txt_tag.setPadding(5, 5, 5, 5);
             txt_tag.setGravity(Gravity.CENTER);
-            lleeter.addView(img);
-            lleeter.addView(txt_tag);
-            cardView.addView(lleeter);
+            cardLayout.addView(img);
+            cardLayout.addView(txt_tag);
+            cardView.addView(cardLayout);
             // The index is fixed when the layout is built; every edit or delete rebuilds the whole
             // layout, so indexes stay in step with the list.
             final int index = cnt;
@@ -409,18 +409,18 @@ public class AddHouseAdmin extends AppCompatActivity implements Jawnie_Lib.Async
                             // Menu entries are matched by their titles, so these strings must
                             // equal the titles in the popup_menu resource.
                             if (item.getTitle().equals("Edit Title")) {
-                                final EditText txtUrl = new EditText(AddHouseAdmin.this);
-                                txtUrl.setHint("e.g Grade 1, Grade 2");
+                                final EditText txtTag = new EditText(AddHouseAdmin.this);
+                                txtTag.setHint("e.g Grade 1, Grade 2");
                                 // The tag field takes text, like the hinted tags.
-                                txtUrl.setInputType(InputType.TYPE_CLASS_TEXT);
-                                txtUrl.setText(houses.get(index).getHouseTag());
+                                txtTag.setInputType(InputType.TYPE_CLASS_TEXT);
+                                txtTag.setText(houses.get(index).getHouseTag());
                                 new AlertDialog.Builder(AddHouseAdmin.this)
                                         .setTitle("Edit Picture Title")
                                         .setMessage("Tag this photo (optional)")
-                                        .setView(txtUrl)
+                                        .setView(txtTag)
                                         .setPositiveButton("Set Name", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                String tag = txtUrl.getText().toString();
+                                                String tag = txtTag.getText().toString();
                                                 houses.get(index).setHouseTag(tag);
                                                 addImagesToLayout(houses);
                                             }

@@ -72,7 +72,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
     private ImageView ivImage;
     private String userChoosenTask;
     private ArrayList<HousePhotos> houses;
-    HousePhotos hh;
+    HousePhotos currentPhoto;
     ArrayList<String> cList=new ArrayList<String>();
     public EditText txtContact;
     private Button btnSelect;
@@ -195,7 +195,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                 l_scroll = (LinearLayout) findViewById(R.id.lytImagesScroll);
                 txtContact = (EditText) findViewById(R.id.txtContact);
                 houses = new ArrayList<HousePhotos>();
-                hh = new HousePhotos();
+                currentPhoto = new HousePhotos();
 
                 crdAddPhoto = (CardView)findViewById(R.id.cardAddHouse);
                 spinCategory = (Spinner)findViewById(R.id.spinCategory);
@@ -357,15 +357,15 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         title.setHint("e.g Shamba Gate");
 
 
-        hh=new HousePhotos();
+        currentPhoto=new HousePhotos();
         // The new photo's id is the list size before adding, so with two photos already listed it
         // gets "2", which matches its index as long as nothing was removed earlier.
         int count=houses.size();
-        hh.setHouseID(String.valueOf(count));
-        hh.setHousePhoto(bmp);
-        hh.setPATH(picture_path);
-        hh.setHouseTag("");
-        houses.add(hh);
+        currentPhoto.setHouseID(String.valueOf(count));
+        currentPhoto.setHousePhoto(bmp);
+        currentPhoto.setPATH(picture_path);
+        currentPhoto.setHouseTag("");
+        houses.add(currentPhoto);
 
         addImagesToLayout(houses);
 
@@ -379,16 +379,16 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
         for(int i=0;i<houses_array.size();i++) {
 
-            HousePhotos ff = houses_array.get(i);
+            HousePhotos photo = houses_array.get(i);
 
 
             // Everything that builds and adds the card sits inside this check, so an entry flagged
             // for deletion gets no card at all but keeps its place in the list.
-            if( ff.getFlag() != "DELETE"){
+            if( photo.getFlag() != "DELETE"){
                 TextView tv_title = new TextView(EditProduct.this);
 
 
-                tv_title.setText(ff.getHouseTag());
+                tv_title.setText(photo.getHouseTag());
 
 
 
@@ -398,11 +398,11 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
 
 
-            if (ff.getHousePhoto() != null) {
-                imageView.setImageBitmap(ff.getHousePhoto());
+            if (photo.getHousePhoto() != null) {
+                imageView.setImageBitmap(photo.getHousePhoto());
             } else {
                 Glide.with(EditProduct.this)
-                        .load(ff.getImgURL())
+                        .load(photo.getImgURL())
                         .placeholder(R.drawable.market_stand)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .error(R.drawable.market_stand)
@@ -437,7 +437,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             // use it. It is the position in houses at the time this layout was built, which is why
             // every edit or delete rebuilds the whole strip: without the rebuild, older cards
             // would point at shifted positions.
-            final int gI=i;
+            final int position=i;
 
             crd.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -453,33 +453,33 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                                 // must match the popup_menu resource exactly.
                                 if (item.getTitle().equals("Edit Title")) {
 
-                                    final EditText txtUrl = new EditText(EditProduct.this);
-                                    txtUrl.setHint("e.g Grace 1, Grade 2");
-                                    txtUrl.setText(houses.get(gI).getHouseTag());
+                                    final EditText txtTag = new EditText(EditProduct.this);
+                                    txtTag.setHint("e.g Grace 1, Grade 2");
+                                    txtTag.setText(houses.get(position).getHouseTag());
 
                                     new AlertDialog.Builder(EditProduct.this)
                                             .setTitle("Edit Picture Title")
                                             .setMessage("Tag this photo (optional)")
 
                                             // Set an EditText view to get user input
-                                            .setView(txtUrl)
+                                            .setView(txtTag)
                                             .setPositiveButton("Set Name", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
 
 
-                                                    String value = txtUrl.getText().toString();
-                                                    houses.get(gI).setHouseTag(value);
+                                                    String value = txtTag.getText().toString();
+                                                    houses.get(position).setHouseTag(value);
 
 
                                                     // Only photos that came from the server have a
                                                     // database id. New, unsaved photos keep their tag
                                                     // locally and send it with the next save.
-                                                    if(houses.get(gI).getDBID() != null){
+                                                    if(houses.get(position).getDBID() != null){
 
 
                                                         RequestParams params = new RequestParams();
 
-                                                        params.put("photo_id",houses.get(gI).getDBID());
+                                                        params.put("photo_id",houses.get(position).getDBID());
 
                                                         params.put("photo_name",value);
 
@@ -499,11 +499,11 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                                     // A stored photo is also deleted on the server. An unsaved one
                                     // only has to leave the local list.
-                                    if(houses.get(gI).getDBID() != null) {
+                                    if(houses.get(position).getDBID() != null) {
 
                                         RequestParams params = new RequestParams();
 
-                                        params.put("photo_id", houses.get(gI).getDBID());
+                                        params.put("photo_id", houses.get(position).getDBID());
 
 
                                         new Jawnie_Lib.AsyncAccessServer(EditProduct.this, params, EditProduct.this, "delete_photo", true).execute();
@@ -512,7 +512,7 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                                     // Removing from the list shifts every later photo down by one.
                                     // The redraw right after it rebinds each card to its new
                                     // index.
-                                    houses.remove(gI);
+                                    houses.remove(position);
                                     addImagesToLayout(houses);
 
                                 }
@@ -538,10 +538,10 @@ public class EditProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             // Server photos are given a house id equal to their list position when loaded, and new
             // photos get the list size when added, so the else branch is the one normally taken.
             // The view id is therefore a small integer, for example 0, 1 or 2 for three photos.
-            if(ff.getHouseID() == null){
-                crd.setId(Integer.parseInt(ff.getDBID()));
+            if(photo.getHouseID() == null){
+                crd.setId(Integer.parseInt(photo.getDBID()));
             }else{
-                crd.setId(Integer.parseInt(ff.getHouseID()));
+                crd.setId(Integer.parseInt(photo.getHouseID()));
             }
             // An error while adding a card is swallowed, so one bad card does not stop the rest of
             // the strip from being drawn.

@@ -66,7 +66,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
 
     //EDIT NESTED IMAGES STUFF
     private ArrayList<HousePhotos> houses;
-    HousePhotos hh;
+    HousePhotos currentPhoto;
 
     //Photo Stuff
     private Button btnSelect, btnUpdateProfile, btnRateProductView;
@@ -131,7 +131,7 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
 
         //get Edit photo array list
         houses = new ArrayList<HousePhotos>();
-        hh = new HousePhotos();
+        currentPhoto = new HousePhotos();
 
         // The hosting activity must be started with a "product_id" extra. Without it
         // getStringExtra returns null and this line throws.
@@ -338,8 +338,8 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
             final HousePhotos house_i = house.get(i);
 
             if (house_i.getFlag() != "DELETE") {
-                final TextView talk = new TextView(getActivity());
-                talk.setText(house_i.getHouseTag());
+                final TextView tagView = new TextView(getActivity());
+                tagView.setText(house_i.getHouseTag());
 
                 final CardView cardView = new CardView(getActivity());
 
@@ -382,13 +382,13 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                 cardView.setRadius(2);
                 cardView.setPadding(5, 5, 5, 5);
 
-                talk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                talk.setTextColor(Color.BLACK);
-                talk.setPadding(5, 5, 5, 5);
-                talk.setGravity(Gravity.CENTER);
+                tagView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+                tagView.setTextColor(Color.BLACK);
+                tagView.setPadding(5, 5, 5, 5);
+                tagView.setGravity(Gravity.CENTER);
 
                 lnr.addView(imView);
-                lnr.addView(talk);
+                lnr.addView(tagView);
                 cardView.addView(lnr);
 
                 // Each card captures its own list index for the popup actions. After a delete the
@@ -409,21 +409,21 @@ public class ProductDetailsFragment extends Fragment implements Jawnie_Lib.Async
                             public boolean onMenuItemClick(MenuItem item) {
                                 Toast.makeText(getActivity(), "You Clicked : " + item.getTitle() + " ID : " + position, Toast.LENGTH_SHORT).show();
                                 if (item.getTitle().equals("Edit Title")) {
-                                    final EditText txtUrl = new EditText(getActivity());
-                                    txtUrl.setHint("e.g Balcony, Kitchen");
+                                    final EditText txtTag = new EditText(getActivity());
+                                    txtTag.setHint("e.g Balcony, Kitchen");
                                     // Pre-fills the dialog with the photo's current tag so an edit
                                     // starts from the existing title.
-                                    txtUrl.setText(houses.get(position).getHouseTag());
+                                    txtTag.setText(houses.get(position).getHouseTag());
 
                                     AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity())
                                             .setTitle("Edit Picture Title")
                                             .setMessage("Which part of the house is this omera?")
-                                            .setView(txtUrl)
+                                            .setView(txtTag)
                                             .setPositiveButton("Set Name", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     //if the photo is stored online, edit it there too
 
-                                                    String value = txtUrl.getText().toString();
+                                                    String value = txtTag.getText().toString();
                                                     //Set the title (short title)
                                                     houses.get(position).setHouseTag(value);
 

@@ -211,19 +211,19 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
         l_scroll.removeAllViews();
         for(int x=0; x<houses.size(); x++){
-            HousePhotos i = houses.get(x);
+            HousePhotos photo = houses.get(x);
             // Compared by reference, so only a flag holding the identical "DELETE" instance hides
             // a card.
-            if(i.getFlag()!="DELETE") {
+            if(photo.getFlag()!="DELETE") {
                 final TextView tag = new TextView(this);
-                tag.setText(i.getHouseTag());
+                tag.setText(photo.getHouseTag());
 
                 final CardView cardView = new CardView(this);
                 ImageView iView = new ImageView(this);
-                if(i.getHousePhoto()!=null){
-                    iView.setImageBitmap(i.getHousePhoto());
+                if(photo.getHousePhoto()!=null){
+                    iView.setImageBitmap(photo.getHousePhoto());
                 }else{
-                    Glide.with(this).load(i.getImgURL()).placeholder(R.drawable.market_stand).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    Glide.with(this).load(photo.getImgURL()).placeholder(R.drawable.market_stand).diskCacheStrategy(DiskCacheStrategy.ALL)
                             .error(R.drawable.market_stand).dontTransform().into(iView);
 
                 }
@@ -272,20 +272,20 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             public boolean onMenuItemClick(MenuItem item) {
                                 Toast.makeText(ViewHouse.this, "You Clicked : "+item.getTitle()+ " ID : "+ position, Toast.LENGTH_SHORT).show();
                                 if (item.getTitle().equals("Edit Title")){
-                                    final EditText txtUrl = new EditText(ViewHouse.this);
-                                    txtUrl.setHint("e.g Balcony, Kitchen");
-                                    txtUrl.setText(houses.get(position).getHouseTag());
+                                    final EditText txtTag = new EditText(ViewHouse.this);
+                                    txtTag.setHint("e.g Balcony, Kitchen");
+                                    txtTag.setText(houses.get(position).getHouseTag());
 
                                     new AlertDialog.Builder(ViewHouse.this)
                                             .setTitle("Edit Picture Title")
                                             .setMessage("Which part of the house is this omera?")
-                                            .setView(txtUrl)
+                                            .setView(txtTag)
                                             .setPositiveButton("Set Name",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog,
                                                                             int whichButton) {
 
-                                                            String tag_name = txtUrl.getText().toString();
+                                                            String tag_name = txtTag.getText().toString();
                                                             houses.get(position).setHouseTag(tag_name);
                                                             // Only photos with a database id are renamed on the
                                                             // server; others change only locally.
@@ -325,10 +325,10 @@ public class ViewHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 });
                 // Falls back to the database id when no house id exists; either must parse as an
                 // int or this throws.
-                if(i.getHouseID()==null){
-                    cardView.setId(Integer.parseInt(i.getDBID()));
+                if(photo.getHouseID()==null){
+                    cardView.setId(Integer.parseInt(photo.getDBID()));
                 }else{
-                    cardView.setId(Integer.parseInt(i.getHouseID()));
+                    cardView.setId(Integer.parseInt(photo.getHouseID()));
                 }
 
                 l_scroll.addView(cardView);

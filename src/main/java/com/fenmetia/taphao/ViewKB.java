@@ -64,7 +64,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
     ArrayList<String> cList = new ArrayList<>();
 
     private ArrayList<HousePhotos> houses ;
-    HousePhotos hh;
+    HousePhotos currentPhoto;
     private Button btnShareBook;
     private Button btnAddToMyLibrary;
     private String prompt;
@@ -349,19 +349,19 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                             Toast.makeText(ViewKB.this, "You Clicked : " + item.getTitle()+" ID : "+position , Toast.LENGTH_SHORT).show();
                             if(item.getTitle().equals("Edit Title")){
                                 // Set up the input
-                                final EditText txtUrl = new EditText(ViewKB.this);
-                                txtUrl.setHint("e.g Balcony, Kitchen");
+                                final EditText txtTag = new EditText(ViewKB.this);
+                                txtTag.setHint("e.g Balcony, Kitchen");
 
-                                txtUrl.setText(houses.get(position).getHouseTag());
+                                txtTag.setText(houses.get(position).getHouseTag());
 
                                 new AlertDialog.Builder(ViewKB.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert)
                                         .setTitle("Edit Picture Title")
                                         .setMessage("Which part of the house is this omera?")
-                                        .setView(txtUrl)
+                                        .setView(txtTag)
                                         .setPositiveButton("Set Name", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                             //Edit the item
-                                            String newTag = txtUrl.getText().toString();
+                                            String newTag = txtTag.getText().toString();
                                             houses.get(position).setHouseTag(newTag);
 
                                             // Only photos that already have a database id are
