@@ -22,12 +22,12 @@ public class CustomListAdapter extends ArrayAdapter<String> {
     private final ArrayList<String> prices_;
     private final ArrayList<String> category_;
     private final ArrayList<String> location_;
-    private final ArrayList<String> imgid;
+    private final ArrayList<String> imageUrls;
     private final ArrayList<String> times;
     private final ArrayList<String> ratings;
 
     public CustomListAdapter(Activity context, ArrayList<String> itemname, ArrayList<String> prices, ArrayList<String> categories,
-                             ArrayList<String> locations, ArrayList<String> imgid, ArrayList<String> timings, ArrayList<String> ratings) {
+                             ArrayList<String> locations, ArrayList<String> imageUrls, ArrayList<String> timings, ArrayList<String> ratings) {
         super(context, R.layout.mylist, itemname);
 
         this.context = context;
@@ -35,7 +35,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
         this.prices_ = prices;
         this.category_ = categories;
         this.location_ = locations;
-        this.imgid = imgid;
+        this.imageUrls = imageUrls;
         this.times = timings;
         this.ratings = ratings;
     }
@@ -50,7 +50,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
         ((TextView) rowView.findViewById(R.id.txtTime)).setText(times.get(position));
         ((RatingBar) rowView.findViewById(R.id.rtProduct)).setRating(Float.parseFloat(ratings.get(position)));
 
-        Glide.with(context).load(imgid.get(position))
+        Glide.with(context).load(imageUrls.get(position))
                 .placeholder(R.drawable.market_stand)
                 .error(R.drawable.market_stand)
                 .into((ImageView) rowView.findViewById(R.id.icon));

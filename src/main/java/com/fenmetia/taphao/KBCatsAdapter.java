@@ -28,7 +28,7 @@ import java.util.List;
 public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
     private final Activity context;
     private final ArrayList<String> itemname;
-    private final ArrayList<String> imgid;
+    private final ArrayList<String> imageUrls;
     private final ArrayList<String> ebooks;
     private LayoutInflater mInflater;
 
@@ -40,13 +40,13 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
     private ItemFilter mFilter = new ItemFilter();
 
     public KBCatsAdapter(Activity context,
-                      ArrayList<String> itemname, ArrayList<String> imgid, ArrayList<String> description,ArrayList<String> eBooks) {
+                      ArrayList<String> itemname, ArrayList<String> imageUrls, ArrayList<String> description,ArrayList<String> eBooks) {
         // The rows are the names; getCount reads filteredData, which is itemname until a filter runs.
         super(context, R.layout.mylist, itemname);
 
         this.context=context;
         this.itemname=itemname;
-        this.imgid=imgid;
+        this.imageUrls=imageUrls;
         this.ebooks=eBooks;
         originalData=filteredData=itemname;
     }
@@ -87,7 +87,7 @@ public class KBCatsAdapter extends ArrayAdapter<String> implements Filterable {
         try {
             // The image is loaded by URL; if loading fails, the market_stand drawable is loaded in
             // its place.
-            Glide.with(context).load(URLDecoder.decode(imgid.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
+            Glide.with(context).load(URLDecoder.decode(imageUrls.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     Glide.with(context)

@@ -28,7 +28,7 @@ import java.util.List;
 public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
     private final Activity context;
     private final ArrayList<String> itemname;
-    private final ArrayList<String> imgid;
+    private final ArrayList<String> imageUrls;
     private final ArrayList<String> location_;
     private final ArrayList<String> category_;
     private final ArrayList<String> prices_;
@@ -47,12 +47,12 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
      * categories and locations are stored but not shown.
      */
     public KBListAdapter(Activity context,
-                      ArrayList<String> itemname, ArrayList<String> prices,ArrayList<String> categories, ArrayList<String> locations, ArrayList<String> imgid, ArrayList<String> timings) {
+                      ArrayList<String> itemname, ArrayList<String> prices,ArrayList<String> categories, ArrayList<String> locations, ArrayList<String> imageUrls, ArrayList<String> timings) {
         super(context, R.layout.mylist, itemname);
 
         this.context=context;
         this.itemname=itemname;
-        this.imgid=imgid;
+        this.imageUrls=imageUrls;
         this.location_=locations;
         this.category_=categories;
         this.prices_=prices;
@@ -96,7 +96,7 @@ public class KBListAdapter extends ArrayAdapter<String> implements Filterable {
         try {
             // The image URL is decoded once more before loading; a failed load shows the
             // market_stand drawable.
-            Glide.with(context).load(URLDecoder.decode(imgid.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
+            Glide.with(context).load(URLDecoder.decode(imageUrls.get(position),"UTF-8")).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     Glide.with(context)

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class MyMainDashboard extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, Jawnie_Lib.AsyncAccessServer.AsyncResponse {
     Runnable runnableCode;
-    Handler handlerDatecodes, finalHandler;
+    Handler productsHandler, pingHandler;
     private Button btnSubscribeMain;
     private Button btnTopupMain;
     TextView lblSubscriptioDashboard;
@@ -68,8 +68,7 @@ public class MyMainDashboard extends AppCompatActivity
     public void getRandomProduct(){
         RequestParams params= new RequestParams();
         params.put("limit", 1);
-        Jawnie_Lib.AsyncAccessServer backgroundPing = new Jawnie_Lib.AsyncAccessServer(MyMainDashboard.this, params,MyMainDashboard.this, "get_products", false);
-        backgroundPing.execute();
+        new Jawnie_Lib.AsyncAccessServer(MyMainDashboard.this, params,MyMainDashboard.this, "get_products", false).execute();
 
     }
     @Override
@@ -109,18 +108,18 @@ public class MyMainDashboard extends AppCompatActivity
         list= (ListView)findViewById(R.id.list);
         // The handler is bound to the main looper because onCreate runs on the UI thread, so each
         // reposted run also executes on the UI thread.
-        handlerDatecodes = new Handler();
+        productsHandler = new Handler();
         // This runnable reposts itself every 360000 ms (6 minutes) until onDestroy removes it.
         // runnableCode is reassigned further down, so the repost names this runnable directly.
         runnableCode = new Runnable() {
             @Override
             public void run() {
                 getRandomProduct();
-                handlerDatecodes.postDelayed(this, 360000);
+                productsHandler.postDelayed(this, 360000);
             }
         };
         // Start the initial runnable task by posting through the handler
-        handlerDatecodes.post(runnableCode);
+        productsHandler.post(runnableCode);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -228,7 +227,7 @@ public class MyMainDashboard extends AppCompatActivity
         }
         lblWelcome.setText("Karibu "+client_name);
         // This ping runs every 10000 ms (10 s) until onDestroy removes it.
-        finalHandler = new Handler();
+        pingHandler = new Handler();
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -243,18 +242,18 @@ public class MyMainDashboard extends AppCompatActivity
                 // The reply is routed to processFinish with the tag "get_ping".
                 Jawnie_Lib.AsyncAccessServer backgroundPing = new Jawnie_Lib.AsyncAccessServer(MyMainDashboard.this, params,MyMainDashboard.this, "get_ping", false);
                 backgroundPing.execute();
-                finalHandler.postDelayed(runnableCode, 10000);
+                pingHandler.postDelayed(runnableCode, 10000);
             }
         };
         // Start the initial runnable task by posting through the handler
-        finalHandler.post(runnableCode);
+        pingHandler.post(runnableCode);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handlerDatecodes.removeCallbacksAndMessages(null);
-        finalHandler.removeCallbacksAndMessages(null);
+        productsHandler.removeCallbacksAndMessages(null);
+        pingHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

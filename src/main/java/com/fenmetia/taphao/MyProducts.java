@@ -72,8 +72,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         // The final true differs from the dashboard's background calls. It is passed to
         // Jawnie_Lib.AsyncAccessServer along with the "get_products" tag that processFinish
         // matches on.
-        Jawnie_Lib.AsyncAccessServer backgroundPing = new Jawnie_Lib.AsyncAccessServer(MyProducts.this, params, MyProducts.this, "get_products", true);
-        backgroundPing.execute();
+        new Jawnie_Lib.AsyncAccessServer(MyProducts.this, params, MyProducts.this, "get_products", true).execute();
 
     }
 

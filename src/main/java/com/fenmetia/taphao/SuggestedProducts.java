@@ -366,8 +366,8 @@ public class SuggestedProducts extends Fragment implements Jawnie_Lib.AsyncAcces
      */
     @Override
     public void processFinish(final String output, final String tag_res) {
-        android.os.Handler createInvoiceHandle = new android.os.Handler(Looper.getMainLooper());
-        createInvoiceHandle.post(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             public void run() {
                 if (getActivity() == null) return; // the screen was left before the reply
                 try {

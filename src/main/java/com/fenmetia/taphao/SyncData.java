@@ -49,8 +49,8 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
         runnableCode = new Runnable() {
             @Override
             public void run() {
-                final SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
-                final String client_id = sEDIT.getString("client_id", "0");
+                final SharedPreferences pref = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
+                final String client_id = pref.getString("client_id", "0");
                 SQLiteDatabase myDatabase;
                 try {
                     myDatabase = SyncData.this.openOrCreateDatabase("mkulima_bora", MODE_PRIVATE, null);
@@ -154,8 +154,8 @@ public class SyncData extends Service implements Jawnie_Lib.AsyncAccessServer.As
                     }
                     if (tag_res == "get_nots") {
                         if (status.equals("SUCC")) {
-                            SharedPreferences sEDIT = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = sEDIT.edit();
+                            SharedPreferences pref = SyncData.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = pref.edit();
                             // lastid is saved as the server returned it.
                             editor.putString("lastid", jo.getString("lastid"));
                             editor.commit();
