@@ -158,7 +158,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
         //get the client id from shared preferencess
         SharedPreferences settings = getSharedPreferences("CYPHER_DATA",Context.MODE_PRIVATE);
-        // "NONE" is the sentinel for a missing login; line 170 checks it.
+        // "NONE" is the sentinel for a missing login; the check below looks for it.
         this.client_id = settings.getString("client_id","NONE");
 
         //add Jawnie util lib
@@ -280,7 +280,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     db.execSQL("delete from product_pics where product_id not in (select id from my_products)");
 
                     // external_id starts empty, and uploaded/uploading start as 'NO'. This marks
-                    // the row as pending for the sync service started at line 284.
+                    // the row as pending for the sync service started below.
                     db.execSQL("insert into my_products (client, product_name, category, location, date_available, product_price, per, size, description, external_id,uploaded, uploading, contact, lon, lat) " +
                             "values (?,?,?,?,?,?,?,?,?,'','NO','NO',?,?,?)",
                             new Object[]{client_id, product_name, category, address, availability, product_price, per, size, description, contact, longitude, latitude});
@@ -722,7 +722,7 @@ public class AddHouse extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     String message = result.getString("message");
 
                     // Replies are routed by the tag passed when the request was created, for
-                    // example "house_categories" at line 191.
+                    // example "house_categories" in onCreate.
                     if("add_product".equals(tag_res)){
                         if(status.equals("ERR")){
                             //show fail

@@ -376,7 +376,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                                             addImagesToLayout(houses);
                                             }
                                         }).show();
-                            };
+                            }
 
                             if(item.getTitle().equals("Delete Photo")){
                                 // Removed from the local list first, so the layout rebuilt below
@@ -391,7 +391,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                                 }
 
                                 addImagesToLayout(houses);
-                            };
+                            }
 
                             return true;
                         }
@@ -408,7 +408,7 @@ public class ViewKB extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                 photo_card.setId(Integer.parseInt(hp.getDBID()));
             } else {
                 photo_card.setId(Integer.parseInt(hp.getHouseID()));
-            };
+            }
 
             //Add view to layout
             l_scroll.addView(photo_card);

@@ -185,7 +185,7 @@ public class WelcomeDashboard extends AppCompatActivity implements Jawnie_Lib.As
                                 product_ids.add(jRes.getString("product_id"));
                                 produceTimes.add(jRes.getString("time"));
                                 produceRatings.add(jRes.getString("rating"));
-                            };
+                            }
 
                             CustomListAdapter adapter = new CustomListAdapter(WelcomeDashboard.this, produceNames, producePrices, produceCategories, produceLocations, produceImages, produceTimes, produceRatings);
                             list.setAdapter(adapter);
