@@ -67,7 +67,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
     public void processFinish(final String output, final String tag_res) {
 
         final Handler handler = new Handler();
-        this.runnable = new Runnable() {
+        runnable = new Runnable() {
             public void run() {
 
                 Log.i("RESPONSE ; ", output);
@@ -186,7 +186,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
             }
         };
 
-        this.runnable.run();
+        runnable.run();
 
     }
 
